@@ -1,0 +1,64 @@
+/*
+ * Click handler for two restore buttons, chosen by kind: submitting a password for an encrypted
+ * archive, or confirming the restore choices held in a session.
+ */
+package app.backup;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.solnorel.libresmsbackup.MainActivity;
+import com.solnorel.libresmsbackup.R;
+
+import java.util.concurrent.Executor;
+
+public final class ClickAction implements View.OnClickListener {
+    public final int kind;
+    public final Object payload;
+    public final MainActivity activity;
+
+    public ClickAction(MainActivity activity, Object payload, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.payload = payload;
+    }
+
+    @Override
+    public void onClick(View view) {
+        Object v = payload;
+        MainActivity a = activity;
+        switch (kind) {
+            case 0: {
+                EditText input = (EditText) v;
+                // The password is copied into a char array and the field is cleared, so the text
+                // does not stay in the EditText; the array goes to LoadTask.
+                char[] pw = new char[input.length()];
+                input.getText().getChars(0, pw.length, pw, 0);
+                input.setText("");
+                RestoreSession s = a.restoreSession;
+                Context context = a.getApplicationContext();
+                Executor tail = MainActivity.tail;
+                // State 3 is shown before the background load starts; LoadTask mode 1 then opens
+                // the restore stage on the tail executor.
+                s.state = 3;
+                s.runCallback();
+                LoadTask task = new LoadTask(s, context, pw, 1);
+                tail.execute(task);
+                break;
+            }
+            default: {
+                RestoreSession s = (RestoreSession) payload;
+                // At least one of the two flags must be set, or a short toast asks the user to
+                // choose one.
+                if (s.hasEncrypted || s.hasPlain) {
+                    a.checkRestorePermissions(s);
+                } else {
+                    Toast.makeText(activity, activity.getString(R.string.restore_choose_one), Toast.LENGTH_SHORT).show();
+                }
+                break;
+            }
+        }
+    }
+}

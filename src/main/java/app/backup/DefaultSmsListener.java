@@ -1,0 +1,42 @@
+/*
+ * Handles a dialog button that asks the system to make this app the default SMS app. It records
+ * the request flags and the current default package on MainActivity, then calls requestDefaultSms.
+ */
+package app.backup;
+
+import android.content.DialogInterface;
+import android.provider.Telephony;
+
+import com.solnorel.libresmsbackup.MainActivity;
+
+public final class DefaultSmsListener
+        implements DialogInterface.OnClickListener {
+    public final MainActivity activity;
+    public final boolean enabled;
+
+    public DefaultSmsListener(MainActivity activity, boolean enabled) {
+        this.activity = activity;
+        this.enabled = enabled;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        activity.pendingBackupSmsRole = enabled;
+        activity.restrictedRoleRequest = true;
+        // Stays null when the lookup throws, so the activity still gets a value recorded.
+        String previousPackage = null;
+        try {
+            previousPackage = Telephony.Sms.getDefaultSmsPackage(activity);
+        }
+        catch (Exception ignored) {
+        }
+        activity.previousPackage = previousPackage;
+        // When the request cannot be made, both flags are cleared again and the user is told SMS
+        // access is unavailable.
+        if (!activity.requestDefaultSms()) {
+            activity.pendingBackupSmsRole = false;
+            activity.restrictedRoleRequest = false;
+            activity.showSmsUnavailable();
+        }
+    }
+}
