@@ -357,11 +357,11 @@ public abstract class BackupScheduler {
 	 * with its settings saved. If it is enabled without permission or access, it is disabled.
 	 */
 	public static void refreshSchedule(Context context) {
-		if (!getPreferences(context).getBoolean("enabled", false) || (!BackupSettings.isScheduleRestricted(context) && (BackupSettings.hasSchedulePermission(context) || BackupSettings.hasScheduleAccess(context)))) {
+		if (!getPreferences(context).getBoolean("enabled", false) || (!BackupSettings.includesRestrictedMessages(context) && BackupSettings.hasSchedulePermission(context))) {
 			if (context.getSharedPreferences("scheduled_backup", Context.MODE_PRIVATE).getBoolean("enabled", false)) scheduleNextBackup(context);
 			return;
 		}
-		if (BackupSettings.isScheduleRestricted(context)) pauseSchedule(context);
+		if (BackupSettings.includesRestrictedMessages(context)) pauseSchedule(context);
 		else disableSchedule(context);
 	}
 

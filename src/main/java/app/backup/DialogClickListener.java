@@ -108,7 +108,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 8: {
                 // Turning encryption off also removes the stored manual password, then refreshes
                 // the schedule and the folder label.
-                BackupSettings.setEncryption(activity, false);
+                BackupSettings.setEncryptionEnabled(activity, false);
                 activity.getSharedPreferences("backup_options", MainActivity.MODE_PRIVATE)
                         .edit().remove("manual_password").apply();
                 BackupScheduler.refreshSchedule(activity);

@@ -92,7 +92,7 @@ public final class DialogConfirmClickListener implements View.OnClickListener {
                     Toast.makeText(activity, activity.getString(R.string.retention_need_one), Toast.LENGTH_LONG).show();
                 } else {
                     int[] counts = {Math.max(1, settings.keepCount), Math.max(0, keep), Math.max(0, interval), Math.max(0, daily)};
-                    DateTimeFormatter formatter = BackupScheduler.FORMATTER;
+                    DateTimeFormatter formatter = BackupScheduler.FILE_TIMESTAMP_FORMAT;
                     activity.getSharedPreferences("scheduled_backup", Context.MODE_PRIVATE).edit()
                             .putString("retention_mode", "periodic")
                             .putInt("retention_keep", counts[0])

@@ -47,7 +47,7 @@ public final class EncryptionToggleListener implements CompoundButton.OnCheckedC
                 // here. Code that flips the switch itself therefore starts no prompt or dialog.
                 if (activity.ignoreSwitchChange) return;
                 if (isChecked) {
-                    if (BackupSettings.hasPassword(activity)) {
+                    if (BackupSettings.hasEncryptionPassword(activity)) {
                         BackupSettings.setEncryptionEnabled(activity, true);
                     } else {
                         // Without a saved password, the prompt opens with CallbackRunner(0) as its

@@ -1,7 +1,7 @@
 /*
  * Pads a view so its content clears the status and navigation bars. The constructor fixes which
  * activity type the listener serves. Mode 0 casts the stored activity to AboutActivity and
- * converts dp with dpToPx. Any other mode casts it to MainActivity and converts with dp. Both
+ * converts dp with its dp. Any other mode casts it to MainActivity and converts with dp. Both
  * branches work out the same padding, and neither consumes the insets, so child views still
  * receive them.
  */
@@ -40,7 +40,6 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
         switch (mode) {
             case 0: {
                 AboutActivity activity = (AboutActivity) this.activity;
-                int bars = AboutActivity.defaultFlag;
                 int top, bottom;
                 // On API 30 and later the typed insets API is used. Older releases fall back to
                 // the deprecated system-window getters, which is why the method suppresses
@@ -57,10 +56,10 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
                 // status bar gives top padding 42+63=105, and a 126 px navigation bar gives bottom
                 // padding 42+126=168, with 60 px on each side.
                 v.setPadding(
-                        activity.dpToPx(20f),
-                        activity.dpToPx(14f) + top,
-                        activity.dpToPx(20f),
-                        activity.dpToPx(14f) + bottom
+                        activity.dp(20f),
+                        activity.dp(14f) + top,
+                        activity.dp(20f),
+                        activity.dp(14f) + bottom
                 );
                 return insets;
             }

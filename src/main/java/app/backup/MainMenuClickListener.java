@@ -115,14 +115,14 @@ public final class MainMenuClickListener implements View.OnClickListener {
             case 4:
                 // Checks run in this order, so the first failing condition decides what the user
                 // sees. Restricted mode blocks scheduling outright, and an empty scope (neither
-                // SMS nor MMS) asks for a scope via DialogClickListener action 3. Enabled
+                // messages nor calls) asks for a scope via DialogClickListener action 3. Enabled
                 // encryption without a stored password asks for one and continues with
                 // ActivityAction 2, and disabled encryption offers a choice.
-                if (BackupSettings.isRestrictedMode(activity)) {
+                if (BackupSettings.includesRestrictedMessages(activity)) {
                     new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.restricted_schedule_disabled_title))
                             .setMessage(activity.getString(R.string.restricted_schedule_disabled_message))
                             .setPositiveButton(activity.getString(R.string.action_continue), null).show();
-                } else if (!BackupSettings.isSmsScopeEnabled(activity) && !BackupSettings.isMmsScopeEnabled(activity)) {
+                } else if (!BackupSettings.hasSmsScope(activity) && !BackupSettings.hasCallLogScope(activity)) {
                     new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.scope_dialog_title))
                             .setMessage(activity.getString(R.string.schedule_scope_message))
                             .setPositiveButton(activity.getString(R.string.action_continue),

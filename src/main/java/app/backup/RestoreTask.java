@@ -41,7 +41,7 @@ public final class RestoreTask implements Runnable {
         try {
             // try-with-resources closes the archive stage before any result or error is handled.
             try (src) {
-                counts = src.restore(context, encrypted, verify, new ReaderByteSource(s, up));
+                counts = src.restore(context, encrypted, verify, new CharReader(s, up));
             }
         } catch (Exception ex) {
             BackupSettings.logEvent(context, "execution_failed");

@@ -50,7 +50,7 @@ public final class RestrictedOptionsConfirmListener implements DialogInterface.O
                 // restricted messages.
                 boolean[] previous = (boolean[]) payload;
                 ExecutorService executor = MainActivity.previewExecutor;
-                DateTimeFormatter formatter = BackupScheduler.FORMATTER;
+                DateTimeFormatter formatter = BackupScheduler.FILE_TIMESTAMP_FORMAT;
                 // These three values are read before anything is written, so they describe the
                 // state being replaced. The dialog choice further down depends on them.
                 boolean scheduledBeforeRestriction = activity.getSharedPreferences("scheduled_backup", Context.MODE_PRIVATE).getBoolean("enabled", false);

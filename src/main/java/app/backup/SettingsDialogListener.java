@@ -3,7 +3,7 @@
  * number: 0 theme, 1 language, 2 a keep-count retention dialog, and any other value a periodic
  * retention dialog with presets and stepper rows. Every branch first dismisses the dialog held in
  * the shared one-slot dialogs array, so the parent closes before its child opens. Choices are not
- * saved here. They go to DialogClickListener for the pickers, or to KeepCountShowListener or
+ * saved here. They go to DialogClickListener for the pickers, or to RetentionDialogShowListener or
  * DialogShowListener2, which receive the dialog and the mutable state when it is shown.
  */
 package app.backup;
@@ -61,12 +61,12 @@ public final class SettingsDialogListener implements View.OnClickListener {
                 if (dialogArray[0] != null) {
                     dialogArray[0].dismiss();
                 }
-                // One label for each of the first nine entries of BackupSettings.languageCodes. An
+                // One label for each of the first nine entries of BackupSettings.LANGUAGE_CODES. An
                 // empty code becomes the system default label, and a code not listed below is
                 // shown as itself.
                 String[] labels = new String[9];
                 for (int i = 0; i < 9; ++i) {
-                    String code = BackupSettings.languageCodes[i];
+                    String code = BackupSettings.LANGUAGE_CODES[i];
                     String label;
                     if (code.isEmpty()) {
                         label = activity.getString(R.string.language_system_default);
@@ -110,7 +110,7 @@ public final class SettingsDialogListener implements View.OnClickListener {
                 // first row stays checked.
                 int selected = 0;
                 for (int i = 0; i < 9; ++i) {
-                    if (!BackupSettings.languageCodes[i].equals(current)) continue;
+                    if (!BackupSettings.LANGUAGE_CODES[i].equals(current)) continue;
                     selected = i;
                     break;
                 }
@@ -118,7 +118,7 @@ public final class SettingsDialogListener implements View.OnClickListener {
                 // straight back to its code.
                 new AlertDialog.Builder(activity).setTitle((CharSequence) activity.getString(R.string.display_language))
                         .setSingleChoiceItems((CharSequence[]) labels, selected,
-                                new DialogClickListener(activity, BackupSettings.languageCodes))
+                                new DialogClickListener(activity, BackupSettings.LANGUAGE_CODES))
                         .setNegativeButton((CharSequence) activity.getString(R.string.action_cancel), null).show();
                 break;
             }
@@ -153,7 +153,7 @@ public final class SettingsDialogListener implements View.OnClickListener {
 
                 RadioGroup group = new RadioGroup(activity);
                 // Single-element array so the button lambdas can update the chosen index. It
-                // starts at the preselected preset and is the cell KeepCountShowListener receives.
+                // starts at the preselected preset and is the cell RetentionDialogShowListener receives.
                 int[] selectedIndex = new int[]{selectedPreset};
                 for (int i = 0; i < presetLabels.length; ++i) {
                     RadioButton rb = new RadioButton(activity);
@@ -174,11 +174,11 @@ public final class SettingsDialogListener implements View.OnClickListener {
                 ScrollView scroll = new ScrollView(activity);
                 scroll.setVerticalScrollBarEnabled(false);
                 scroll.addView((View) content);
-                // Save gets no listener here; its handling comes from KeepCountShowListener, which
+                // Save gets no listener here; its handling comes from RetentionDialogShowListener, which
                 // is attached before show so it fires on this first showing. Back goes through
                 // DialogClickListener action 10.
                 AlertDialog dialog = new AlertDialog.Builder(activity).setView((View) scroll).setNegativeButton((CharSequence) activity.getString(R.string.action_back), new DialogClickListener(activity, 10)).setPositiveButton((CharSequence) activity.getString(R.string.action_save), null).create();
-                dialog.setOnShowListener(new KeepCountShowListener(dialog, current, activity, presetValues, selectedIndex));
+                dialog.setOnShowListener(new RetentionDialogShowListener(dialog, current, activity, presetValues, selectedIndex));
                 dialog.show();
                 break;
             }
@@ -193,9 +193,9 @@ public final class SettingsDialogListener implements View.OnClickListener {
                 int[] d = new int[]{0};
                 int[] w = new int[]{0};
                 BackupResult current = BackupScheduler.getRetentionSettings(activity);
-                k[0] = current.keepValue;
-                d[0] = current.dailyValue;
-                w[0] = current.weeklyValue;
+                k[0] = current.dailyCount;
+                d[0] = current.weeklyCount;
+                w[0] = current.monthlyCount;
                 // Each preset is a triple in the same order as k, d and w; for example, the second
                 // preset stores 7, 4 and 0.
                 int[][] presetData = new int[][]{{7, 0, 0}, {7, 4, 0}, {7, 4, 3}, {7, 4, 12}};

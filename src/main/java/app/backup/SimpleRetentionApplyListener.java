@@ -47,7 +47,7 @@ public final class SimpleRetentionApplyListener implements View.OnClickListener 
         int[] counts = {
                 Math.max(1, simpleKeep), Math.max(0, simpleDaily),
                 Math.max(0, simpleWeekly), Math.max(0, simpleMonthly)};
-        DateTimeFormatter formatter = BackupScheduler.FORMATTER;
+        DateTimeFormatter formatter = BackupScheduler.FILE_TIMESTAMP_FORMAT;
         // apply writes to disk in the background, but the in-memory preferences already hold the
         // new values, so the summary built just after reads them.
         activity.getSharedPreferences("scheduled_backup", Context.MODE_PRIVATE).edit()

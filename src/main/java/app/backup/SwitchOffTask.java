@@ -23,7 +23,7 @@ public final class SwitchOffTask implements Runnable {
             a.ignoreSwitchChange = true;
             a.encryptionSwitch.setChecked(false);
             a.ignoreSwitchChange = false;
-            BackupSettings.setEncryption(a, false);
+            BackupSettings.setEncryptionEnabled(a, false);
         }
     }
 }

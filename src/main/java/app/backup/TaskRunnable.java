@@ -2,8 +2,8 @@
  * Runs one of six jobs chosen by kind, and casts target and payload to whatever that kind expects,
  * so a mismatched pair fails with a ClassCastException when run. Kind 0 writes a manual backup
  * into the chosen document, records the outcome in the "scheduled_backup" preferences and posts
- * either kind 1 or a BackupErrorRunnable to the UI thread. Kind 1 reports the result and may ask
- * to hand the SMS role back. Kinds 2 and 3 move restore outcomes into a RestoreController. Kind 4
+ * either kind 1 or a BackupFailureRunnable to the UI thread. Kind 1 reports the result and may ask
+ * to hand the SMS role back. Kinds 2 and 3 move restore outcomes into a RestoreSession. Kind 4
  * and the default case run the scheduled backup inside a job or a broadcast and signal completion
  * in a finally block.
  */
@@ -25,7 +25,6 @@ import com.solnorel.libresmsbackup.ScheduledBackupReceiver;
 import app.archive.ArchiveTooLargeException;
 import app.archive.BackupResult;
 import app.archive.MetadataLimitException;
-import app.archive.RestoreSession;
 import app.archive.SmsBackup;
 import app.backup2.RestoreCounts;
 
@@ -54,7 +53,7 @@ public final class TaskRunnable implements Runnable {
         switch (this.kind) {
             case 0: {
                 MainActivity activity = (MainActivity) this.target;
-                // The Uri returned by finalizeDocument is stored back into slot 0, and the failure
+                // The Uri returned by publishBackupFile is stored back into slot 0, and the failure
                 // path deletes whatever slot 0 holds at that point.
                 Uri[] targetDocument = (Uri[]) this.payload;
                 long attemptedAt = System.currentTimeMillis();
@@ -65,7 +64,7 @@ public final class TaskRunnable implements Runnable {
                 Exception failure;
                 try {
                     char[] password = BackupSettings.isEncryptionEnabled(activity)
-                            ? BackupSettings.readPassword(activity)
+                            ? BackupSettings.loadPassword(activity)
                             : null;
                     // With encryption on and no stored password, this IllegalStateException takes
                     // the failure path and ends up as the generic error text, because only the
@@ -74,9 +73,9 @@ public final class TaskRunnable implements Runnable {
                         throw new IllegalStateException(activity.getString(R.string.encryption_password_missing));
                     }
                     BackupResult result = SmsBackup.createBackup(activity, targetDocument[0], password,
-                            BackupSettings.isEncryptionEnabled(activity), BackupSettings.includeMms(activity),
-                            BackupSettings.includeAttachments(activity), BackupSettings.useDefaultSmsRole(activity));
-                    targetDocument[0] = BackupFiles.finalizeDocument(activity, targetDocument[0]);
+                            BackupSettings.isEncryptionEnabled(activity), BackupSettings.hasSmsScope(activity),
+                            BackupSettings.hasCallLogScope(activity), BackupSettings.includesRestrictedMessages(activity));
+                    targetDocument[0] = BackupScheduler.publishBackupFile(activity, targetDocument[0]);
                     // Success clears any earlier error message and records how many attachments
                     // were left out, the same count that kind 1 checks.
                     activity.getSharedPreferences("scheduled_backup", 0).edit()
@@ -85,7 +84,7 @@ public final class TaskRunnable implements Runnable {
                             .remove("manual_last_error")
                             .apply();
                     try {
-                        BackupFiles.afterManualBackup(activity);
+                        BackupScheduler.pruneOldBackups(activity);
                     } catch (Exception ignored) {
                         // Follow-up work must not turn a finished backup into a failure.
                     }
@@ -99,7 +98,7 @@ public final class TaskRunnable implements Runnable {
                 // Remove the incomplete backup document.
                 try {
                     // A failed delete is ignored, so the error is still recorded and shown.
-                    activity.getContentResolver().delete(targetDocument[0], null, null);
+                    android.provider.DocumentsContract.deleteDocument(activity.getContentResolver(), targetDocument[0]);
                 } catch (Exception ignored) {
                 }
                 String message;
@@ -113,20 +112,20 @@ public final class TaskRunnable implements Runnable {
                 } else if (failure instanceof MetadataLimitException) {
                     message = activity.getString(R.string.backup_error_metadata_limit);
                 } else {
-                    message = activity.getString(failure instanceof SmsRestrictedException
+                    message = activity.getString(failure instanceof BackupException
                             ? R.string.error_sms_restricted
                             : R.string.error_generic);
                 }
                 // Only the localized message is stored, never the exception's own detail.
                 activity.getSharedPreferences("scheduled_backup", 0).edit()
                         .putString("manual_last_error", message).apply();
-                activity.runOnUiThread(new BackupErrorRunnable(activity, message, attemptedAt));
+                activity.runOnUiThread(new BackupFailureRunnable(activity, message, attemptedAt));
                 return;
             }
             case 1: {
                 MainActivity activity = (MainActivity) this.target;
                 BackupResult result = (BackupResult) this.payload;
-                String summary = BackupSettings.describeBackup(activity, result);
+                String summary = BackupSettings.describeResult(activity, result);
                 activity.showBackupStatus(summary, false);
                 int omitted = result.omittedAttachments;
                 // A nonzero omitted count adds a notice with the full summary, and it also
@@ -141,7 +140,7 @@ public final class TaskRunnable implements Runnable {
                         Toast.LENGTH_SHORT).show();
                 // The role is handed back only when the setting asks for it, no restore is in
                 // progress, and the activity both took the role and still holds it.
-                if (BackupSettings.useDefaultSmsRole(activity) && !RestoreController.isInProgress()
+                if (BackupSettings.includesRestrictedMessages(activity) && !RestoreSession.isActive()
                         && activity.smsRoleTaken && activity.isDefaultSmsApp()) {
                     SharedPreferences.Editor editor = activity.getSharedPreferences("restore_sms_role", 0)
                             .edit().putBoolean("switch_back_pending", true)
@@ -158,7 +157,7 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 2: {
-                RestoreController session = (RestoreController) this.target;
+                RestoreSession session = (RestoreSession) this.target;
                 RestoreCounts restoreCounts = (RestoreCounts) this.payload;
                 session.status = restoreCounts;
                 // 0 is passed where the other call passes a string resource id such as
@@ -167,21 +166,21 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 3: {
-                RestoreController session = (RestoreController) this.target;
-                RestoreSession restore = (RestoreSession) this.payload;
+                RestoreSession session = (RestoreSession) this.target;
+                app.archive.RestoreSession restore = (app.archive.RestoreSession) this.payload;
                 // If the controller was aborted while the session was opening, the session is
                 // closed here and not kept, which releases its file.
                 if (session.aborted) {
                     restore.close();
                 } else {
                     session.result = restore;
-                    // Worked example: manifest counts sms 0, sent 0, draft 0 and mms 3 give
-                    // hasEncrypted false and hasPlain true, so state becomes 4 and the callback
-                    // runs.
-                    boolean hasEncrypted = restore.recordCounts.smsCount + restore.recordCounts.sentCount
-                            + restore.recordCounts.draftCount > 0;
+                    // hasEncrypted is the messages choice (SMS, MMS and RCS) and hasPlain the calls
+                    // choice: manifest counts sms 0, mms 3, rcs 0 and calls 0 give hasEncrypted
+                    // true and hasPlain false, so state becomes 4 and the callback runs.
+                    boolean hasEncrypted = restore.recordCounts.smsCount + restore.recordCounts.mmsCount
+                            + restore.recordCounts.rcsCount > 0;
                     session.hasEncrypted = hasEncrypted;
-                    boolean hasPlain = restore.recordCounts.mmsCount > 0;
+                    boolean hasPlain = restore.recordCounts.callCount > 0;
                     session.hasPlain = hasPlain;
                     if (hasEncrypted || hasPlain) {
                         session.state = 4;
@@ -198,7 +197,7 @@ public final class TaskRunnable implements Runnable {
                 ScheduledBackupJobService service = (ScheduledBackupJobService) this.target;
                 JobParameters params = (JobParameters) this.payload;
                 try {
-                    ScheduledBackupReceiver.runScheduledBackup(BackupSettings.applicationContext(service.getApplicationContext()));
+                    ScheduledBackupReceiver.runScheduledBackup(BackupSettings.wrapLocale(service.getApplicationContext()));
                 } finally {
                     // jobFinished is called even if the backup throws, and it asks for a
                     // reschedule only when this thread was interrupted.

@@ -3,7 +3,7 @@ package app.backup2;
 import app.backup.CharReader;
 import app.backup.ProgressUpdate;
 import app.backup.RestoreSession;
-import util.ContentTypes;
+import app.archive.SmsBackup;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -224,7 +224,7 @@ public abstract class BackupRestorer {
 		try {
 			ChannelInputStream bytesAtOffset = new ChannelInputStream(offset,
 				length, source);
-			EscapeDecoder escapes = new EscapeDecoder(bytesAtOffset);
+			StreamByteSource escapes = new StreamByteSource(bytesAtOffset);
 			try(EscapedStringStream readChars = new EscapedStringStream(
 				bytesAtOffset, escapes)) {
 				long totalDecoded = 0;
@@ -385,9 +385,9 @@ public abstract class BackupRestorer {
 		return CallLog.Calls.DATE.equals(key) ||
 			CallLog.Calls.DURATION.equals(key) ||
 			CallLog.Calls.TYPE.equals(key) || "new".equals(key) ||
-			CallLog.Calls.NUMBER_TYPE.equals(key) ||
+			CallLog.Calls.CACHED_NUMBER_TYPE.equals(key) ||
 			CallLog.Calls.IS_READ.equals(key) ||
-			CallLog.Calls.PRESENTATION.equals(key) ||
+			CallLog.Calls.NUMBER_PRESENTATION.equals(key) ||
 			CallLog.Calls.FEATURES.equals(key) ||
 			CallLog.Calls.DATA_USAGE.equals(key) ||
 			CallLog.Calls.TRANSCRIPTION_STATE.equals(key) ||
@@ -616,7 +616,7 @@ public abstract class BackupRestorer {
 							// every part needs its data, except text parts carrying inline text
 							boolean attachmentMissing = false;
 							for(MmsPart part : parts) if(part.attachmentOmitted ||
-								(part.dataBase64 == null && (!ContentTypes.isText(part.values.getAsString(Mms.Part.CONTENT_TYPE)) || part.values.get(Mms.Part.TEXT) == null))) {
+								(part.dataBase64 == null && (!SmsBackup.isTextMimeType(part.values.getAsString(Mms.Part.CONTENT_TYPE)) || part.values.get(Mms.Part.TEXT) == null))) {
 								attachmentMissing = true; break; }
 							if(attachmentMissing) {
 								result.failed ++; 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.IBinder;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 
 import java.util.ArrayList;
 
@@ -26,7 +27,7 @@ public final class RespondViaMessageService extends Service {
 
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && Intent.ACTION_RESPOND_VIA_MESSAGE.equals(intent.getAction())) {
+        if (intent != null && TelephonyManager.ACTION_RESPOND_VIA_MESSAGE.equals(intent.getAction())) {
             Uri uri = intent.getData();
             CharSequence body = intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
             if (uri != null && body != null && body.length() > 0) {

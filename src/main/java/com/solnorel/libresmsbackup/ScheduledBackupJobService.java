@@ -8,6 +8,8 @@ package com.solnorel.libresmsbackup;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 
+import app.backup.BackupSettings;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -25,7 +27,7 @@ public final class ScheduledBackupJobService extends JobService {
 		Runnable task = () -> {
 			boolean reschedule = true;
 			try {
-				ScheduledBackupReceiver.runScheduledBackup(this);
+				ScheduledBackupReceiver.runScheduledBackup(BackupSettings.wrapLocale(getApplicationContext()));
 			} catch (Exception ignored) {
 			} finally {
 				// This passes false, so the platform never reschedules a finished run, and

@@ -32,6 +32,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.DocumentsContract;
 
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
@@ -74,7 +75,7 @@ public final class ScheduledBackupReceiver extends BroadcastReceiver {
 
 				final boolean includeMessages = BackupSettings.hasSmsScope(context);
 				final boolean includeCallLog = BackupSettings.hasCallLogScope(context);
-				final boolean restrictedMessages = BackupSettings.hasRestrictedMessages(context);
+				final boolean restrictedMessages = BackupSettings.includesRestrictedMessages(context);
 				if (!includeMessages && !includeCallLog && !restrictedMessages) {
 					recordFailure(context, context.getString(R.string.scheduled_error_scope), "scope");
 					return;
@@ -98,7 +99,7 @@ public final class ScheduledBackupReceiver extends BroadcastReceiver {
 					recordFailure(context, context.getString(R.string.scheduled_error_permission), "permission");
 					return;
 				}
-				if (restrictedMessages && BackupSettings.isSmsRestricted(context)) {
+				if (restrictedMessages && BackupSettings.isSmsAccessRestricted(context)) {
 					recordFailure(context, context.getString(R.string.scheduled_error_sms_restricted), "sms_access");
 					return;
 				}
@@ -120,7 +121,7 @@ public final class ScheduledBackupReceiver extends BroadcastReceiver {
 				// reschedules.
 				if (isBackupCancelled(context)) {
 					try {
-						context.getContentResolver().delete(outputUri, null, null);
+						DocumentsContract.deleteDocument(context.getContentResolver(), outputUri);
 					} catch (Exception ignored) {
 					}
 					return;
@@ -155,7 +156,7 @@ public final class ScheduledBackupReceiver extends BroadcastReceiver {
 		} catch (Exception exception) {
 			if (outputUri != null && !saved) {
 				try {
-					context.getContentResolver().delete(outputUri, null, null);
+					DocumentsContract.deleteDocument(context.getContentResolver(), outputUri);
 				} catch (Exception ignored) {
 				}
 			}

@@ -7,18 +7,18 @@ package app.backup;
 import app.backup2.ByteSource;
 import app.backup2.JsonBackupReader;
 
-public final class ReaderByteSource implements ByteSource {
-    public final Object reader;
+public final class CharReader implements ByteSource {
+    public final Object source;
     public final Object position;
 
-    public ReaderByteSource(Object reader, Object position) {
-        this.reader = reader;
+    public CharReader(Object source, Object position) {
+        this.source = source;
         this.position = position;
     }
 
     @Override
     public int read() {
-        JsonBackupReader token = (JsonBackupReader) reader;
+        JsonBackupReader token = (JsonBackupReader) source;
         int[] i = (int[]) position;
         // The cursor advances only while characters remain; after the last one, -1 marks the end.
         if (i[0] < token.token.length()) {
