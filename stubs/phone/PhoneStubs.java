@@ -1,7 +1,8 @@
 /*
  * Stands in for the phone itself around the app under Robolectric: registers the stand-ins of the
  * phone's providers (content://sms, mms, mms-sms, call_log, im, and the documents provider
- * behind the folder picker) and names the picker's folder.
+ * behind the folder picker, and the phone's SMS service that SmsManager asks to split a text)
+ * and names the picker's folder.
  */
 package phone;
 
@@ -9,10 +10,15 @@ import android.Manifest;
 import android.content.ContentProvider;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.IBinder;
 import android.provider.DocumentsContract;
+
+import com.android.internal.telephony.ISms;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ContentProviderController;
+import org.robolectric.shadows.ShadowServiceManager;
 
 public final class PhoneStubs {
     private PhoneStubs() {
@@ -33,6 +39,14 @@ public final class PhoneStubs {
                 Robolectric.buildContentProvider(FolderProvider.class).create(documents).get();
         ContentProviderController.of(new FolderProvider.Front(folder))
                 .create(provider(FolderProvider.AUTHORITY));
+        // SmsManager asks this service before it splits a long text; the sends themselves are
+        // recorded by Robolectric's SmsManager.
+        ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
+            @Override
+            public IBinder asBinder() {
+                return new Binder();
+            }
+        });
     }
 
     /** The tree Uri of the folder "Backups", what ACTION_OPEN_DOCUMENT_TREE hands back. */
