@@ -32,6 +32,7 @@ import app.archive.DateFilters;
 import sms.backup.SmsEntry;
 import sms.backup.TimestampComparator;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.text.DateFormatSymbols;
@@ -185,7 +186,7 @@ public abstract class BackupScheduler {
 			Uri output = DocumentsContract.createDocument(context.getContentResolver(), parent, "application/octet-stream", pendingName);
 			if (output == null) throw new IOException("cannot create backup file");
 			return output;
-		} catch (SecurityException | IllegalArgumentException e) {
+		} catch (SecurityException | IllegalArgumentException | FileNotFoundException e) {
 			throw new IOException("backup folder is no longer accessible", e);
 		}
 	}
