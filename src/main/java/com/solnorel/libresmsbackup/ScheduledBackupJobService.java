@@ -8,7 +8,7 @@ package com.solnorel.libresmsbackup;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 
-import app.backup.BackupSettings;
+import app.backup.TaskRunnable;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -24,17 +24,7 @@ public final class ScheduledBackupJobService extends JobService {
 
 	@Override
 	public final boolean onStartJob(JobParameters params) {
-		Runnable task = () -> {
-			boolean reschedule = true;
-			try {
-				ScheduledBackupReceiver.runScheduledBackup(BackupSettings.wrapLocale(getApplicationContext()));
-			} catch (Exception ignored) {
-			} finally {
-				// This passes false, so the platform never reschedules a finished run, and
-				// exceptions from the backup are swallowed.
-				jobFinished(params, !reschedule);
-			}
-		};
+		Runnable task = new TaskRunnable(this, params, 4);
 		pendingTask = executor.submit(task);
 		return true;
 	}

@@ -12,6 +12,7 @@ package com.solnorel.libresmsbackup;
 import app.backup.BackupException;
 import app.backup.BackupScheduler;
 import app.backup.BackupSettings;
+import app.backup.TaskRunnable;
 import app.archive.ArchiveTooLargeException;
 import app.archive.BackupResult;
 import app.archive.MetadataLimitException;
@@ -313,12 +314,6 @@ public final class ScheduledBackupReceiver extends BroadcastReceiver {
 		// goAsync keeps the broadcast alive after onReceive returns. finish() is in finally, so
 		// the broadcast is released even if the backup throws.
 		PendingResult pending = goAsync();
-		backupExecutor.execute(() -> {
-			try {
-				runScheduledBackup(appContext);
-			} finally {
-				pending.finish();
-			}
-		});
+		backupExecutor.execute(new TaskRunnable(appContext, pending, 5));
 	}
 }
