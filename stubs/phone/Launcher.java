@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.solnorel.libresmsbackup.MainActivity;
@@ -33,7 +34,10 @@ public class Launcher {
 
     private static void print(View view, int depth) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) {
+        if (view instanceof CompoundButton) {
+            // A switch shows its state, not a text.
+            System.out.println("  ".repeat(depth) + (((CompoundButton) view).isChecked() ? "[on]" : "[off]"));
+        } else if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.length() > 0) {
                 System.out.println("  ".repeat(depth) + text.toString().replace('\n', ' '));
