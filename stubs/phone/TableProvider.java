@@ -138,6 +138,7 @@ public abstract class TableProvider extends ContentProvider {
     static synchronized SQLiteDatabase database(Context context) {
         String path = context.getDatabasePath("phone-stubs.db").getPath();
         if (database == null || !database.isOpen() || !path.equals(databasePath)) {
+            if (database != null && database.isOpen()) database.close();
             new File(path).getParentFile().mkdirs();
             database = SQLiteDatabase.openOrCreateDatabase(path, null);
             for (String statement : SCHEMA) database.execSQL(statement);

@@ -6,8 +6,8 @@
  * are wired to the listener classes in app.backup, which call back into the flows below: the manual
  * backup, the folder picker, the password prompt, the schedule and retention pickers, the restore
  * session and the SMS role. Request codes: 11 restore archive, 12 folder, 13 SMS role, 15 read
- * permissions for backup and schedule, 16 permissions for a restore, 17 default apps settings and
- * 18 exact alarm settings.
+ * permissions for backup and schedule, 16 permissions for a restore, 17 default apps settings,
+ * 18 exact alarm settings and 19 notifications.
  */
 package com.solnorel.libresmsbackup;
 
@@ -103,6 +103,7 @@ public class MainActivity extends Activity {
     static final int REQUEST_RESTORE_PERMISSIONS = 16;
     static final int REQUEST_DEFAULT_APPS = 17;
     static final int REQUEST_EXACT_ALARM = 18;
+    static final int REQUEST_NOTIFICATIONS = 19;
 
     /** The restore state drawn while RestoreTask runs (the listeners use 1 to 4, 8 and 11). */
     static final int STATE_RESTORING = 9;
@@ -400,9 +401,12 @@ public class MainActivity extends Activity {
 
         // The end of a restore that held the active slot rechecks the SMS role.
         RestoreSession.callbacks.add(switchBackCheck);
-        // A restore that claimed the active slot outlives a recreated screen.
-        if (RestoreSession.active != null) {
-            restoreSession = RestoreSession.active;
+        // A restore outlives a recreated screen: the one that claimed the active slot, else the
+        // one the previous screen handed on.
+        RestoreSession kept = RestoreSession.active != null ? RestoreSession.active
+                : (RestoreSession) getLastNonConfigurationInstance();
+        if (kept != null) {
+            restoreSession = kept;
             restoreSession.onDone = new ActivityAction(this, 3);
             renderRestoreState();
         }
@@ -423,6 +427,11 @@ public class MainActivity extends Activity {
         refreshBatteryBanner();
         scopeView.setText(scopeSummary());
         retentionView.setText(retentionSummary(this));
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return restoreSession;
     }
 
     @Override
@@ -763,6 +772,10 @@ public class MainActivity extends Activity {
         if (missing.length > 0) {
             askReadPermissions(missing, FLOW_SCHEDULE);
             return;
+        }
+        // The run reports through notifications; the request does not hold the setup up.
+        if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_NOTIFICATIONS);
         }
         SharedPreferences schedule = BackupScheduler.getPreferences(this);
         int current = schedule.getBoolean("enabled", false) ? Math.min(3, schedule.getInt("mode", 0)) : 0;

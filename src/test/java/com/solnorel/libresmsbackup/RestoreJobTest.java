@@ -128,6 +128,11 @@ public class RestoreJobTest {
         pick(activity, document("notes.txt", "just some notes".getBytes(StandardCharsets.UTF_8)));
         assertEquals(11, activity.restoreSession.state);
         shown(activity, activity.getString(R.string.error_no_source));
+        // A recreated screen (the phone turned) shows the restore where it stood.
+        activity.recreate();
+        Screen.idle();
+        assertTrue(Screen.dialog().isShowing());
+        assertNotNull(Screen.find(dialogView(), activity.getString(R.string.error_no_source)));
     }
 
     @Test

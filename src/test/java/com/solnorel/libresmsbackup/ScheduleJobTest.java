@@ -42,7 +42,7 @@ public class ScheduleJobTest {
 
     @Test
     public void dailyScheduleRunsFromAlarmToPublishedArchive() throws Exception {
-        MainActivity activity = Screen.start(GRANTS);
+        MainActivity activity = Screen.start(READ_SMS, READ_CALL_LOG);
         ContentValues sms = new ContentValues();
         sms.put("address", "+15550100");
         sms.put("body", "hello");
@@ -50,6 +50,9 @@ public class ScheduleJobTest {
         Screen.tap(activity, R.string.main_entry_schedule);
         button(BUTTON_NEGATIVE); // without encryption
         Screen.chooseFolder(activity);
+        // The schedule asks to post its notifications, and the person allows it.
+        assertEquals(POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(POST_NOTIFICATIONS);
         shadowOf(Screen.dialog()).clickOnItem(1); // daily
         pickTime(7, 30);
         ZonedDateTime now = ZonedDateTime.now(), next = now.withHour(7).withMinute(30).withSecond(0).withNano(0);
