@@ -124,13 +124,18 @@ public abstract class BackupSettings {
 
     /**
      * A context in the saved app language, with the layout direction following it; the context
-     * itself when the language follows the system.
+     * itself when the language follows the system. The language it shows is made the default, so
+     * that dates, times and weekday names follow it.
      */
     public static Context wrapLocale(Context context) {
         String language = display(context).getString("language", "");
-        if (language == null || language.isEmpty()) return context;
-        Locale locale = Locale.forLanguageTag(language);
         Configuration config = new Configuration(context.getResources().getConfiguration());
+        if (language == null || language.isEmpty()) {
+            Locale.setDefault(config.getLocales().get(0));
+            return context;
+        }
+        Locale locale = Locale.forLanguageTag(language);
+        Locale.setDefault(locale);
         config.setLocale(locale);
         config.setLayoutDirection(locale);
         return context.createConfigurationContext(config);

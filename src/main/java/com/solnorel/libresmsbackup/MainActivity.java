@@ -283,6 +283,8 @@ public class MainActivity extends Activity {
         SharedPreferences restrictedRole = getSharedPreferences("restricted_sms_role", MODE_PRIVATE);
         changedByUs = restrictedRole.getBoolean("changed_by_us", false);
         previousPackage = restrictedRole.getString("previous_package", null);
+        smsRoleTaken = changedByUs;
+        previousSmsPackage = previousPackage;
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -337,7 +339,6 @@ public class MainActivity extends Activity {
         progressRow.setVisibility(View.GONE);
         status.addView(progressRow);
         body.addView(status, rowParams(12));
-        showLastOutcome();
 
         // Battery banner, shown while a schedule may be held back by battery optimisation.
         batteryBanner = new LinearLayout(this);
@@ -423,6 +424,8 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        // The newest outcome, a scheduled run's too; a running backup or a restore owns the line.
+        if (!backupRunning && restoreSession == null) showLastOutcome();
         refreshFolderLabel();
         refreshBatteryBanner();
         scopeView.setText(scopeSummary());
@@ -509,7 +512,7 @@ public class MainActivity extends Activity {
                 .setPositiveButton(getString(R.string.action_continue), null).show();
     }
 
-    /** The status line at start: the last manual error, else the newest success of either kind. */
+    /** The status line on resume: the last manual error, else the newest success of either kind. */
     private void showLastOutcome() {
         SharedPreferences state = BackupScheduler.getPreferences(this);
         long last = Math.max(state.getLong("manual_last_success", 0), state.getLong("last_success", 0));

@@ -14,10 +14,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.DocumentsContract;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -74,6 +76,28 @@ public class DisplayAboutTest {
         return ((ColorDrawable) root.getBackground()).getColor();
     }
 
+    /** "What to back up" and the password prompt: their texts stand out from the dialog's background. */
+    private static void assertDialogsReadable(MainActivity main) {
+        Screen.tap(main, R.string.main_entry_scope);
+        assertReadable(Screen.dialog(), main.getString(R.string.main_scope_messages));
+        Screen.dialog().dismiss();
+        main.encryptionSwitch.setChecked(true);
+        Screen.idle();
+        assertReadable(Screen.dialog(), main.getString(R.string.main_password_message));
+        Screen.dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Screen.idle();
+    }
+
+    /** The contrast of the text's colour on the dialog theme's background is at least 3:1. */
+    private static void assertReadable(AlertDialog dialog, String text) {
+        TypedValue background = new TypedValue();
+        assertTrue(dialog.getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true));
+        float bg = Color.luminance(background.data);
+        float ink = Color.luminance(Screen.find(dialog.getWindow().getDecorView(), text).getCurrentTextColor());
+        float contrast = (Math.max(bg, ink) + 0.05f) / (Math.min(bg, ink) + 0.05f);
+        assertTrue(text + ": " + contrast, contrast >= 3f);
+    }
+
     private int nightBg() {
         Configuration night = new Configuration(app.getResources().getConfiguration());
         night.uiMode = (night.uiMode & ~Configuration.UI_MODE_NIGHT_MASK) | Configuration.UI_MODE_NIGHT_YES;
@@ -98,6 +122,7 @@ public class DisplayAboutTest {
         ActivityController<MainActivity> controller = startMain();
         MainActivity main = controller.get();
         assertEquals(night, background(main));
+        assertDialogsReadable(main);
 
         // The display dialog shows what is saved.
         Screen.tap(main, R.string.display_title);
@@ -112,6 +137,7 @@ public class DisplayAboutTest {
         assertEquals(1, display().getInt("theme_mode", -1));
         assertEquals(day, background(main));
         assertEquals(day, main.getColor(R.color.bg));
+        assertDialogsReadable(main);
 
         main = choose(controller, openPicker(main, R.string.display_theme), 2);
         assertEquals(2, display().getInt("theme_mode", -1));
@@ -129,6 +155,8 @@ public class DisplayAboutTest {
 
     @Test
     public void languageChoiceRecreatesTheScreenInItsLocaleAndDirection() {
+        BackupScheduler.getPreferences(app).edit().putBoolean("enabled", true).putInt("mode", 2)
+                .putInt("weekday", 1).putInt("hour", 21).putInt("minute", 15).commit();
         ActivityController<MainActivity> controller = startMain();
         MainActivity main = controller.get();
         int previous = 0;
@@ -145,6 +173,11 @@ public class DisplayAboutTest {
             assertEquals(code, direction, config.getLayoutDirection());
             View root = ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
             assertEquals(code, direction, root.getLayoutDirection());
+            if (code.equals("de")) {
+                // Its own texts, and dates, times and weekday names in the language.
+                assertNotNull(Screen.find(root, "Jetzt sichern"));
+                assertNotNull(Screen.find(root, "Jeden Sonntag um 21:15"));
+            }
             if (code.equals("ar")) {
                 AboutActivity about = openAbout(main);
                 assertEquals("ar", about.getResources().getConfiguration().getLocales().get(0).getLanguage());

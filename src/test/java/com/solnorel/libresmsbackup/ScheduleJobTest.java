@@ -20,6 +20,7 @@ import app.backup.BackupScheduler;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -110,6 +111,26 @@ public class ScheduleJobTest {
         MainActivity activity = openFromFailure("folder", 0);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE,
                 shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    /** A scheduled run while the screen is in the background shows on its status line when it comes back. */
+    @Test
+    public void statusLineShowsTheScheduledRunWhenTheScreenResumes() throws Exception {
+        PhoneStubs.install();
+        shadowOf(app).grantPermissions(GRANTS);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        View root = controller.get().getWindow().getDecorView();
+        assertNotNull(Screen.find(root, app.getString(R.string.main_status_no_backup)));
+        controller.pause();
+        prefs.edit().putBoolean("enabled", true).putInt("mode", 1).putString("folder_uri", tree.toString()).apply();
+        shadowOf(app.getSystemService(JobScheduler.class)).failOnJob(4817);
+        BackupScheduler.getAlarmIntent(app).send();
+        Screen.idle();
+        Screen.drain(ScheduledBackupReceiver.backupExecutor);
+        long last = prefs.getLong("last_success", 0);
+        assertTrue(last > 0);
+        controller.resume();
+        assertNotNull(Screen.find(root, app.getString(R.string.main_status_last_backup, MainActivity.formatDateTime(last))));
     }
 
     @Test

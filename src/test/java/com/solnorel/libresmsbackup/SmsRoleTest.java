@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowRoleManager;
@@ -105,6 +106,29 @@ public class SmsRoleTest {
         roles.removeHeldRole(RoleManager.ROLE_SMS);
         Screen.answer(activity, MainActivity.RESULT_CANCELED, null);
         assertTrue(record.getAll().isEmpty());
+    }
+
+    /** A screen recreated after the role was taken for restricted messages still offers it back. */
+    @Test
+    public void recreatedScreenHandsTheRoleBackAfterABackup() throws Exception {
+        PhoneStubs.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        ShadowRoleManager roles = roles(activity);
+        options(activity).edit().putBoolean("include_calls", false).apply();
+        toggleRestrictedInScope(activity);
+        askForRole(activity);
+        roles.addHeldRole(RoleManager.ROLE_SMS);
+        Screen.answer(activity, MainActivity.RESULT_OK, null);
+
+        activity = controller.recreate().get();
+        Screen.tap(activity, R.string.main_entry_backup_now);
+        Screen.chooseFolder(activity);
+        Screen.drain(MainActivity.previewExecutor);
+        assertEquals(activity.getString(R.string.main_switch_back_title), title(Screen.dialog()));
+        assertEquals(OTHER_SMS_APP, activity.getSharedPreferences("restore_sms_role", Context.MODE_PRIVATE)
+                .getString("previous_package", null));
     }
 
     /**
