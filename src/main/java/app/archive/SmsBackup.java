@@ -251,7 +251,7 @@ public abstract class SmsBackup {
             input = null;
             return session;
         } finally {
-            Arrays.fill(password, '\0');
+            if (password != null) Arrays.fill(password, '\0');
             // stage is non-null here only if something failed before the unlink, so the named file
             // is removed.
             if (stage != null) stage.delete();

@@ -265,7 +265,8 @@ public class RestoreJobTest {
     }
 
     private RestoreCounts restore(Uri archive) throws IOException {
-        try (app.archive.RestoreSession stage = SmsBackup.openRestoreStage(context, archive, new char[0])) {
+        // A plain archive needs no password: null, as createBackup takes it.
+        try (app.archive.RestoreSession stage = SmsBackup.openRestoreStage(context, archive, null)) {
             return stage.restore(context, true, true, new CharReader(new RestoreSession(archive), new long[1]));
         }
     }
