@@ -49,7 +49,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 
 public abstract class BackupScheduler {
 	/**
@@ -71,7 +70,6 @@ public abstract class BackupScheduler {
 		if (alarmManager != null) alarmManager.cancel(getAlarmIntent(context));
 		JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 		if (jobScheduler != null) jobScheduler.cancel(4817);
-		ExecutorService executorService = ScheduledBackupReceiver.backupExecutor;
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (notificationManager != null) notificationManager.cancel(403);
 	}
@@ -429,7 +427,6 @@ public abstract class BackupScheduler {
 			else alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, trigger, alarmIntent);
 			if (!exact) ScheduledBackupReceiver.notifyExactAlarmNeeded(context);
 			else {
-				ExecutorService executorService = ScheduledBackupReceiver.backupExecutor;
 				NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 				if (notificationManager != null) notificationManager.cancel(403);
 			}

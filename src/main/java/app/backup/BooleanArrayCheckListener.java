@@ -7,9 +7,6 @@ package app.backup;
 
 import android.widget.CompoundButton;
 
-import com.solnorel.libresmsbackup.MainActivity;
-
-import java.util.concurrent.ExecutorService;
 
 public final class BooleanArrayCheckListener implements CompoundButton.OnCheckedChangeListener {
     public final boolean[] flags;
@@ -22,7 +19,6 @@ public final class BooleanArrayCheckListener implements CompoundButton.OnChecked
 
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        ExecutorService executor = MainActivity.previewExecutor;
         flags[index] = isChecked;
     }
 }

@@ -8,10 +8,6 @@ package app.backup;
 import android.view.View;
 import android.widget.TextView;
 
-import com.solnorel.libresmsbackup.MainActivity;
-
-import java.util.concurrent.ExecutorService;
-
 // +/- tap: adjust one count (clamped) and re-check the preset highlight.
 public final class CounterStepListener implements View.OnClickListener {
     public final int kind;
@@ -30,7 +26,6 @@ public final class CounterStepListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (kind) {
             case 0: {
-                ExecutorService executor = MainActivity.previewExecutor;
                 // Keeps the count within 0 to 99. A tap at a limit changes nothing and skips the
                 // refresh: minus at 0 stays 0, and plus at 99 stays 99.
                 if (counter[0] > 0) {
@@ -44,7 +39,6 @@ public final class CounterStepListener implements View.OnClickListener {
             }
 
             default: {
-                ExecutorService executor = MainActivity.previewExecutor;
                 if (counter[0] < 99) {
                     counter[0]++;
                     view.setText(String.valueOf(counter[0]));

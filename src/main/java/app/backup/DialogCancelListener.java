@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 
 import com.solnorel.libresmsbackup.MainActivity;
 
-import java.util.concurrent.ExecutorService;
 
 public final class DialogCancelListener implements DialogInterface.OnCancelListener {
     public final int kind;
@@ -26,19 +25,16 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
     public final void onCancel(DialogInterface dialog) {
         switch (kind) {
             case 0: {
-                ExecutorService executor = MainActivity.previewExecutor;
                 activity.clearRestore(session);
                 return;
             }
 
             case 1: {
-                ExecutorService executor = MainActivity.previewExecutor;
                 activity.clearRestore(session);
                 return;
             }
 
             default: {
-                ExecutorService executor = MainActivity.previewExecutor;
                 activity.clearRestore(session);
             }
         }

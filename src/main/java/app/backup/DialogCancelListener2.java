@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 
 import com.solnorel.libresmsbackup.MainActivity;
 
-import java.util.concurrent.ExecutorService;
 
 public final class DialogCancelListener2 implements DialogInterface.OnCancelListener {
 	public final int type;
@@ -34,7 +33,6 @@ public final class DialogCancelListener2 implements DialogInterface.OnCancelList
 				break;
 			case 0:
 				SwitchOffTask switchOffTask = (SwitchOffTask) target;
-				ExecutorService executorService = MainActivity.previewExecutor;
 				switchOffTask.run();
 				break;
 		}

@@ -11,9 +11,7 @@ import app.archive.BackupResult;
 import com.solnorel.libresmsbackup.MainActivity;
 import com.solnorel.libresmsbackup.R;
 
-import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
-import java.util.concurrent.ExecutorService;
 
 public final class DialogConfirmClickListener implements View.OnClickListener {
     public final int mode;
@@ -52,7 +50,6 @@ public final class DialogConfirmClickListener implements View.OnClickListener {
                 EditText confirmPassword = (EditText) second;
                 Runnable onUnlocked = (Runnable) action;
                 SwitchOffTask onFailure = (SwitchOffTask) extra;
-                ExecutorService executor = MainActivity.previewExecutor;
                 String password = newPassword.getText().toString();
                 if (password.length() < 8) {
                     newPassword.setError(activity.getString(R.string.password_error_length));
@@ -84,7 +81,6 @@ public final class DialogConfirmClickListener implements View.OnClickListener {
                 int[] tempDaily = (int[]) second;
                 int[] tempWeekly = (int[]) action;
                 BackupResult settings = (BackupResult) extra;
-                ExecutorService executor = MainActivity.previewExecutor;
                 int keep = tempKeep[0];
                 int interval = tempDaily[0];
                 int daily = tempWeekly[0];
@@ -92,7 +88,6 @@ public final class DialogConfirmClickListener implements View.OnClickListener {
                     Toast.makeText(activity, activity.getString(R.string.retention_need_one), Toast.LENGTH_LONG).show();
                 } else {
                     int[] counts = {Math.max(1, settings.keepCount), Math.max(0, keep), Math.max(0, interval), Math.max(0, daily)};
-                    DateTimeFormatter formatter = BackupScheduler.FILE_TIMESTAMP_FORMAT;
                     activity.getSharedPreferences("scheduled_backup", Context.MODE_PRIVATE).edit()
                             .putString("retention_mode", "periodic")
                             .putInt("retention_keep", counts[0])

@@ -12,7 +12,6 @@ import android.widget.EditText;
 
 import com.solnorel.libresmsbackup.MainActivity;
 
-import java.util.concurrent.ExecutorService;
 
 public final class DialogShowListener implements DialogInterface.OnShowListener {
     public final int kind;
@@ -32,14 +31,12 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
         switch (kind) {
             case 0: {
                 RestoreSession session = (RestoreSession) target;
-                ExecutorService executor = MainActivity.previewExecutor;
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ClickAction(activity, session, 1));
                 return;
             }
 
             default: {
                 EditText editText = (EditText) target;
-                ExecutorService executor = MainActivity.previewExecutor;
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ClickAction(activity, editText, 0));
             }
         }

@@ -14,7 +14,6 @@ import com.solnorel.libresmsbackup.MainActivity;
 
 import app.archive.BackupResult;
 
-import java.util.concurrent.ExecutorService;
 
 public final class DialogShowListener2 implements DialogInterface.OnShowListener {
 	public final int type;
@@ -49,7 +48,6 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
 				int[] restoredCallsByNumber = (int[]) obj2;
 				int[] restoredMmsByNumber = (int[]) obj3;
 				BackupResult preview = (BackupResult) obj4;
-				ExecutorService executorService = MainActivity.previewExecutor;
 				AlertDialog alertDialog = this.dialog;
 				// -1 is DialogInterface.BUTTON_POSITIVE. The handler receives the dialog so it can
 				// decide when to close it.
@@ -60,7 +58,6 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
 				EditText confirmInput = (EditText) obj2;
 				Runnable afterEnabled = (Runnable) obj3;
 				SwitchOffTask switchOffTask = (SwitchOffTask) obj4;
-				ExecutorService executorService2 = MainActivity.previewExecutor;
 				AlertDialog alertDialog2 = this.dialog;
 				// The password branch passes its values in a different order from the restore
 				// branch, matching a separate DialogConfirmClickListener constructor.

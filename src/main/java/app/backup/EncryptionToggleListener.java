@@ -13,7 +13,6 @@ import android.widget.CompoundButton;
 import com.solnorel.libresmsbackup.MainActivity;
 import com.solnorel.libresmsbackup.R;
 
-import java.util.concurrent.ExecutorService;
 
 public final class EncryptionToggleListener implements CompoundButton.OnCheckedChangeListener {
     public final int kind;
@@ -29,14 +28,12 @@ public final class EncryptionToggleListener implements CompoundButton.OnCheckedC
         switch (kind) {
             case 0: {
                 RestoreSession session = (RestoreSession) target;
-                ExecutorService executor = MainActivity.previewExecutor;
                 session.hasPlain = isChecked;
                 return;
             }
 
             case 1: {
                 RestoreSession session = (RestoreSession) target;
-                ExecutorService executor = MainActivity.previewExecutor;
                 session.hasEncrypted = isChecked;
                 return;
             }

@@ -16,8 +16,6 @@ import android.view.WindowInsets;
 import com.solnorel.libresmsbackup.AboutActivity;
 import com.solnorel.libresmsbackup.MainActivity;
 
-import java.util.concurrent.ExecutorService;
-
 // Pads the view by the system bar insets plus a fixed margin, then passes
 // the insets on unchanged.
 public final class InsetsPaddingListener implements View.OnApplyWindowInsetsListener {
@@ -66,7 +64,6 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
 
             default: {
                 MainActivity activity = (MainActivity) this.activity;
-                ExecutorService executor = MainActivity.previewExecutor;
                 int top, bottom;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     Insets combinedInsets = insets.getInsets(WindowInsets.Type.systemBars());

@@ -6,10 +6,6 @@ package app.backup;
 
 import android.view.View;
 
-import com.solnorel.libresmsbackup.MainActivity;
-
-import java.util.concurrent.ExecutorService;
-
 // Preset tap: copy the preset's three counts and refresh the dialog.
 public final class PresetClickListener implements View.OnClickListener {
     public final int[] keep;
@@ -30,7 +26,6 @@ public final class PresetClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        ExecutorService executor = MainActivity.previewExecutor;
         // Each preset row must hold at least three ints, in the order keep, daily, weekly.
         keep[0] = presets[index][0];
         daily[0] = presets[index][1];

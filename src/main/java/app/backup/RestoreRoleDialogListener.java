@@ -14,7 +14,6 @@ import android.provider.Telephony;
 import com.solnorel.libresmsbackup.MainActivity;
 import com.solnorel.libresmsbackup.R;
 
-import java.util.concurrent.ExecutorService;
 
 public final class RestoreRoleDialogListener implements DialogInterface.OnClickListener {
     public final int kind;
@@ -31,19 +30,16 @@ public final class RestoreRoleDialogListener implements DialogInterface.OnClickL
     public final void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0: {
-                ExecutorService executor = MainActivity.previewExecutor;
                 activity.clearRestore(session);
                 return;
             }
 
             case 1: {
-                ExecutorService executor = MainActivity.previewExecutor;
                 activity.clearRestore(session);
                 return;
             }
 
             case 2: {
-                ExecutorService executor = MainActivity.previewExecutor;
                 String previous;
                 SharedPreferences roleState = activity.getSharedPreferences("restore_sms_role", Context.MODE_PRIVATE);
                 // Any exception from getDefaultSmsPackage becomes a null previous package instead
@@ -76,7 +72,6 @@ public final class RestoreRoleDialogListener implements DialogInterface.OnClickL
             }
 
             default: {
-                ExecutorService executor = MainActivity.previewExecutor;
                 activity.clearRestore(session);
             }
         }

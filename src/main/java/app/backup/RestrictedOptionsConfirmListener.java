@@ -19,8 +19,6 @@ import android.widget.NumberPicker;
 import com.solnorel.libresmsbackup.MainActivity;
 import com.solnorel.libresmsbackup.R;
 
-import java.time.format.DateTimeFormatter;
-import java.util.concurrent.ExecutorService;
 
 public final class RestrictedOptionsConfirmListener implements DialogInterface.OnClickListener {
     public final int kind;
@@ -38,7 +36,6 @@ public final class RestrictedOptionsConfirmListener implements DialogInterface.O
         switch (kind) {
             case 0: {
                 String[] permissions = (String[]) payload;
-                ExecutorService executor = MainActivity.previewExecutor;
                 // The result comes back through the activity's onRequestPermissionsResult with
                 // request code 15.
                 activity.requestPermissions(permissions, 15);
@@ -49,8 +46,6 @@ public final class RestrictedOptionsConfirmListener implements DialogInterface.O
                 // previous holds the choices by slot: 0 include SMS, 1 include calls, 2 include
                 // restricted messages.
                 boolean[] previous = (boolean[]) payload;
-                ExecutorService executor = MainActivity.previewExecutor;
-                DateTimeFormatter formatter = BackupScheduler.FILE_TIMESTAMP_FORMAT;
                 // These three values are read before anything is written, so they describe the
                 // state being replaced. The dialog choice further down depends on them.
                 boolean scheduledBeforeRestriction = activity.getSharedPreferences("scheduled_backup", Context.MODE_PRIVATE).getBoolean("enabled", false);
@@ -137,7 +132,6 @@ public final class RestrictedOptionsConfirmListener implements DialogInterface.O
 
             default: {
                 NumberPicker picker = (NumberPicker) payload;
-                ExecutorService executor = MainActivity.previewExecutor;
                 // In the default branch, payload must be a NumberPicker, and its current value is
                 // handed to showTimePicker.
                 activity.showTimePicker(3, 1, picker.getValue());

@@ -10,8 +10,6 @@ import android.widget.TextView;
 
 import com.solnorel.libresmsbackup.MainActivity;
 
-import java.util.concurrent.ExecutorService;
-
 // Shows the three current counter values and checks the preset radio
 // option that matches them, if any.
 public final class RetentionCountsUpdater implements Runnable {
@@ -41,7 +39,6 @@ public final class RetentionCountsUpdater implements Runnable {
 
     @Override
     public final void run() {
-        ExecutorService executor = MainActivity.previewExecutor;
         keepView.setText(String.valueOf(keepValue[0]));
         dailyView.setText(String.valueOf(dailyValue[0]));
         weeklyView.setText(String.valueOf(weeklyValue[0]));

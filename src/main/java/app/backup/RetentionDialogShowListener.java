@@ -13,7 +13,6 @@ import app.archive.BackupResult;
 
 import com.solnorel.libresmsbackup.MainActivity;
 
-import java.util.concurrent.ExecutorService;
 
 public final class RetentionDialogShowListener implements DialogInterface.OnShowListener {
     public final MainActivity activity;
@@ -33,7 +32,6 @@ public final class RetentionDialogShowListener implements DialogInterface.OnShow
 
     @Override
     public final void onShow(DialogInterface d) {
-        ExecutorService executor = MainActivity.previewExecutor;
         // keepCounter and dailyCounter are passed on as the values array and the index holder, in
         // that order.
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(

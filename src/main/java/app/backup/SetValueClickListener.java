@@ -6,10 +6,6 @@ package app.backup;
 
 import android.view.View;
 
-import com.solnorel.libresmsbackup.MainActivity;
-
-import java.util.concurrent.ExecutorService;
-
 // Tap: store a fixed value into the shared cell.
 public final class SetValueClickListener implements View.OnClickListener {
     public final int[] cell;
@@ -22,7 +18,6 @@ public final class SetValueClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        ExecutorService executor = MainActivity.previewExecutor;
         cell[0] = value;
     }
 }

@@ -14,8 +14,6 @@ import app.archive.BackupResult;
 
 import com.solnorel.libresmsbackup.MainActivity;
 
-import java.time.format.DateTimeFormatter;
-import java.util.concurrent.ExecutorService;
 
 public final class SimpleRetentionApplyListener implements View.OnClickListener {
     public final MainActivity activity;
@@ -35,7 +33,6 @@ public final class SimpleRetentionApplyListener implements View.OnClickListener 
 
     @Override
     public final void onClick(View v) {
-        ExecutorService executor = MainActivity.previewExecutor;
         // indexHolder[0] must be a valid index into values. For example, values {3,5,10} with
         // index 1 saves keep 5.
         int simpleKeep = values[indexHolder[0]];
@@ -47,7 +44,6 @@ public final class SimpleRetentionApplyListener implements View.OnClickListener 
         int[] counts = {
                 Math.max(1, simpleKeep), Math.max(0, simpleDaily),
                 Math.max(0, simpleWeekly), Math.max(0, simpleMonthly)};
-        DateTimeFormatter formatter = BackupScheduler.FILE_TIMESTAMP_FORMAT;
         // apply writes to disk in the background, but the in-memory preferences already hold the
         // new values, so the summary built just after reads them.
         activity.getSharedPreferences("scheduled_backup", Context.MODE_PRIVATE).edit()

@@ -21,8 +21,6 @@ import java.util.ArrayDeque;
  */
 public final class JsonBackupReader extends InputStream {
 
-    public static final int ZERO = 0;
-
     public final ChannelInputStream source;
     public final byte[] buffer = new byte[8192];
     /**
