@@ -12,7 +12,6 @@ import android.widget.Toast;
 import com.solnorel.libresmsbackup.MainActivity;
 import com.solnorel.libresmsbackup.R;
 
-import java.util.concurrent.Executor;
 
 public final class ClickAction implements View.OnClickListener {
     public final int kind;
@@ -39,13 +38,12 @@ public final class ClickAction implements View.OnClickListener {
                 input.setText("");
                 RestoreSession s = a.restoreSession;
                 Context context = a.getApplicationContext();
-                Executor tail = MainActivity.tail;
                 // State 3 is shown before the background load starts; LoadTask mode 1 then opens
-                // the restore stage on the tail executor.
+                // the restore stage on the restore executor.
                 s.state = 3;
                 s.runCallback();
                 LoadTask task = new LoadTask(s, context, pw, 1);
-                tail.execute(task);
+                MainActivity.restoreExecutor.execute(task);
                 break;
             }
             default: {

@@ -34,7 +34,7 @@ public final class LoadTask implements Runnable {
         switch (mode) {
             case 0: {
                 Context context = this.context;
-                Executor tail = (Executor) payload;
+                Executor executor = (Executor) payload;
                 RestoreSession s = this.session;
                 Handler main = s.handler;
                 boolean enc;
@@ -49,7 +49,7 @@ public final class LoadTask implements Runnable {
                     // Returning here keeps a PrepareTask from being posted after an error.
                     return;
                 }
-                main.post(new PrepareTask(s, enc, context, tail));
+                main.post(new PrepareTask(s, enc, context, executor));
                 break;
             }
             default: {

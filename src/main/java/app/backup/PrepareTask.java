@@ -11,13 +11,13 @@ public final class PrepareTask implements Runnable {
     public final RestoreSession session;
     public final boolean enc;
     public final Context context;
-    public final Executor tail;
+    public final Executor executor;
 
-    public PrepareTask(RestoreSession session, boolean enc, Context context, Executor tail) {
+    public PrepareTask(RestoreSession session, boolean enc, Context context, Executor executor) {
         this.session = session;
         this.enc = enc;
         this.context = context;
-        this.tail = tail;
+        this.executor = executor;
     }
 
     @Override
@@ -32,12 +32,12 @@ public final class PrepareTask implements Runnable {
             s.runCallback();
             return;
         }
-        // Unencrypted archives go straight to state 3 and load with an empty password on the tail
-        // executor.
+        // Unencrypted archives go straight to state 3 and load with an empty password on
+        // the restore executor.
         char[] pw = new char[0];
         s.state = 3;
         s.runCallback();
         LoadTask task = new LoadTask(s, context, pw, 1);
-        tail.execute(task);
+        executor.execute(task);
     }
 }

@@ -85,16 +85,15 @@ import java.io.IOException;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class MainActivity extends Activity {
 
     /** Manual backups run here, one at a time. */
-    public static final ExecutorService previewExecutor = Executors.newSingleThreadExecutor();
+    public static final ExecutorService backupExecutor = Executors.newSingleThreadExecutor();
     /** Restore loading and the restore itself run here, one step after the other. */
-    public static final Executor tail = Executors.newSingleThreadExecutor();
+    public static final ExecutorService restoreExecutor = Executors.newSingleThreadExecutor();
 
     static final int REQUEST_RESTORE_FILE = 11;
     static final int REQUEST_FOLDER = 12;
@@ -587,7 +586,7 @@ public class MainActivity extends Activity {
             return;
         }
         showProgress(getString(R.string.main_backup_running), true);
-        previewExecutor.execute(new TaskRunnable(this, new Uri[]{document}, 0));
+        backupExecutor.execute(new TaskRunnable(this, new Uri[]{document}, 0));
     }
 
     /** The read permissions the scope needs and the app lacks, as the scheduled run checks them. */
@@ -895,14 +894,14 @@ public class MainActivity extends Activity {
 
     // ----- Restore ----------------------------------------------------------------
 
-    /** A new session for the picked archive; LoadTask checks its encryption on tail. */
+    /** A new session for the picked archive; LoadTask checks its encryption on restoreExecutor. */
     private void startRestore(Uri uri) {
         RestoreSession session = new RestoreSession(uri);
         session.startTime = System.currentTimeMillis();
         session.onDone = new ActivityAction(this, 3);
         restoreSession = session;
         renderRestoreState();
-        tail.execute(new LoadTask(session, getApplicationContext(), tail, 0));
+        restoreExecutor.execute(new LoadTask(session, getApplicationContext(), restoreExecutor, 0));
     }
 
     /** Draws the restore session's state: a dialog per state, the progress updated in place. */
@@ -1052,7 +1051,7 @@ public class MainActivity extends Activity {
         s.progress = 0;
         s.total = 0;
         renderRestoreState();
-        tail.execute(new RestoreTask(s, s.result, getApplicationContext(), s.hasEncrypted, s.hasPlain));
+        restoreExecutor.execute(new RestoreTask(s, s.result, getApplicationContext(), s.hasEncrypted, s.hasPlain));
     }
 
     /** The role screen answered while the session waits in state 8; the role may show up late. */

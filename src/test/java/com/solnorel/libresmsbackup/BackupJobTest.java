@@ -43,7 +43,7 @@ public class BackupJobTest {
         MainActivity activity = start(1);
         Screen.tap(activity, R.string.main_entry_backup_now);
         Screen.chooseFolder(activity);
-        Screen.drain(MainActivity.previewExecutor);
+        Screen.drain(MainActivity.backupExecutor);
 
         View root = activity.getWindow().getDecorView();
         assertNotNull(Screen.find(root, "Backups"));
@@ -92,7 +92,7 @@ public class BackupJobTest {
         assertTrue(BackupSettings.isEncryptionEnabled(activity));
 
         Screen.tap(activity, R.string.main_entry_backup_now);
-        Screen.drain(MainActivity.previewExecutor);
+        Screen.drain(MainActivity.backupExecutor);
         File[] files = folder(activity);
         assertEquals(1, files.length);
         assertTrue(files[0].getName(), files[0].getName().matches("sms-backup-\\d{8}-\\d{6}\\.lsb\\.enc"));
@@ -149,7 +149,7 @@ public class BackupJobTest {
         MainActivity activity = start(4097);
         Screen.tap(activity, R.string.main_entry_backup_now);
         Screen.chooseFolder(activity);
-        Screen.drain(MainActivity.previewExecutor);
+        Screen.drain(MainActivity.backupExecutor);
         View root = activity.getWindow().getDecorView();
         assertEquals(0, folder(activity).length);
         String manual = activity.getString(R.string.status_manual_backup);
@@ -160,7 +160,7 @@ public class BackupJobTest {
         File backups = new File(activity.getFilesDir(), "phone-documents/Backups");
         assertTrue(backups.delete());
         Screen.tap(activity, R.string.main_entry_backup_now);
-        Screen.drain(MainActivity.previewExecutor);
+        Screen.drain(MainActivity.backupExecutor);
         assertNotNull(Screen.find(root, activity.getString(R.string.status_detail_error, manual,
                 activity.getString(R.string.main_folder_unavailable))));
     }

@@ -35,7 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Locale;
-import java.util.concurrent.ExecutorService;
 
 import phone.PhoneStubs;
 
@@ -255,7 +254,7 @@ public class DisplayAboutTest {
         Screen.tap(main, R.string.main_entry_restore);
         Screen.answer(main, Activity.RESULT_OK, new Intent()
                 .setData(DocumentsContract.buildDocumentUri("phone.documents", "Backups/gone.lsb")));
-        Screen.drain((ExecutorService) MainActivity.tail);
+        Screen.drain(MainActivity.restoreExecutor);
 
         AboutActivity about = openAbout(main);
         Intent issues = report(about, AlertDialog.BUTTON_NEUTRAL);

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.*;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.ExecutorService;
 
 import app.archive.ArchiveFormat;
 import app.archive.SmsBackup;
@@ -277,7 +276,7 @@ public class RestoreJobTest {
     }
 
     private static void drain() throws Exception {
-        Screen.drain((ExecutorService) MainActivity.tail);
+        Screen.drain(MainActivity.restoreExecutor);
     }
 
     private static void button(int which) {

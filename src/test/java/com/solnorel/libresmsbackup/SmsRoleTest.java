@@ -90,7 +90,7 @@ public class SmsRoleTest {
         askForRole(activity);
         roles.addHeldRole(RoleManager.ROLE_SMS);
         Screen.answer(activity, MainActivity.RESULT_OK, null);
-        Screen.drain(MainActivity.previewExecutor);
+        Screen.drain(MainActivity.backupExecutor);
 
         SharedPreferences record = activity.getSharedPreferences("restore_sms_role", Context.MODE_PRIVATE);
         assertTrue(record.getBoolean("switch_back_pending", false));
@@ -125,7 +125,7 @@ public class SmsRoleTest {
         activity = controller.recreate().get();
         Screen.tap(activity, R.string.main_entry_backup_now);
         Screen.chooseFolder(activity);
-        Screen.drain(MainActivity.previewExecutor);
+        Screen.drain(MainActivity.backupExecutor);
         assertEquals(activity.getString(R.string.main_switch_back_title), title(Screen.dialog()));
         assertEquals(OTHER_SMS_APP, activity.getSharedPreferences("restore_sms_role", Context.MODE_PRIVATE)
                 .getString("previous_package", null));
