@@ -102,7 +102,7 @@ public abstract class ArchiveFormat {
             if (packageInfo.applicationInfo == null) {
                 return 0;
             }
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return (int) packageInfo.getLongVersionCode();
             }
             return packageInfo.versionCode;

@@ -71,7 +71,7 @@ public abstract class BackupScheduler {
 		JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 		if (jobScheduler != null) jobScheduler.cancel(4817);
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (notificationManager != null) notificationManager.cancel(403);
+		if (notificationManager != null) notificationManager.cancel(ScheduledBackupReceiver.EXACT_ALARM_NOTIFICATION_ID);
 	}
 
 	/**
@@ -422,13 +422,13 @@ public abstract class BackupScheduler {
 			// Below API 31, exact alarms need no permission. From 31 on, canScheduleExactAlarms
 			// decides. Without it, an inexact while-idle alarm is set and the user is notified;
 			// with it, notification 403 is cleared.
-			boolean exact = Build.VERSION.SDK_INT < 31 || alarmManager.canScheduleExactAlarms();
+			boolean exact = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms();
 			if (!exact) alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, trigger, alarmIntent);
 			else alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, trigger, alarmIntent);
 			if (!exact) ScheduledBackupReceiver.notifyExactAlarmNeeded(context);
 			else {
 				NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-				if (notificationManager != null) notificationManager.cancel(403);
+				if (notificationManager != null) notificationManager.cancel(ScheduledBackupReceiver.EXACT_ALARM_NOTIFICATION_ID);
 			}
 		} catch (SecurityException e) {
 			alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, trigger, getAlarmIntent(context));

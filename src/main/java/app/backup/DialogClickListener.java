@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
+import android.provider.Settings;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
@@ -57,14 +58,14 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 if (!RestoreSession.isActive()) {
                     // the settings screen is tried a second time before giving up
                     try {
-                        // Request code 17 identifies the result in the activity; the flag is set
+                        // REQUEST_DEFAULT_APPS identifies the result in the activity; the flag is set
                         // only after the launch call returns without throwing.
-                        activity.startActivityForResult(new Intent("android.settings.MANAGE_DEFAULT_APPS_SETTINGS"), 17);
+                        activity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS), MainActivity.REQUEST_DEFAULT_APPS);
                         activity.defaultAppsRequested = true;
                     } catch (Exception e) {
                         try {
-                            activity.startActivityForResult(new Intent("android.settings.MANAGE_DEFAULT_APPS_SETTINGS"),
-                                    17);
+                            activity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS),
+                                    MainActivity.REQUEST_DEFAULT_APPS);
                             activity.defaultAppsRequested = true;
                         } catch (Exception e1) {
                             // Reached only when both launch attempts throw.
@@ -132,7 +133,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         .edit().putInt("theme_mode", which).apply();
                 // setApplicationNightMode exists only from API level 31, and the system service
                 // may be null.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     UiModeManager uiModeManager =
                             (UiModeManager) activity.getSystemService(Context.UI_MODE_SERVICE);
                     if (uiModeManager != null) {

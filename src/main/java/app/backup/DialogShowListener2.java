@@ -49,9 +49,8 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
 				int[] restoredMmsByNumber = (int[]) obj3;
 				BackupResult preview = (BackupResult) obj4;
 				AlertDialog alertDialog = this.dialog;
-				// -1 is DialogInterface.BUTTON_POSITIVE. The handler receives the dialog so it can
-				// decide when to close it.
-				alertDialog.getButton(-1).setOnClickListener(new DialogConfirmClickListener(activity, restoredSmsByPerson, restoredCallsByNumber, restoredMmsByNumber, preview, alertDialog));
+				// The handler receives the dialog so it can decide when to close it.
+				alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new DialogConfirmClickListener(activity, restoredSmsByPerson, restoredCallsByNumber, restoredMmsByNumber, preview, alertDialog));
 				break;
 			case 0:
 				EditText passwordInput = (EditText) obj1;
@@ -61,7 +60,7 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
 				AlertDialog alertDialog2 = this.dialog;
 				// The password branch passes its values in a different order from the restore
 				// branch, matching a separate DialogConfirmClickListener constructor.
-				alertDialog2.getButton(-1).setOnClickListener(new DialogConfirmClickListener(this.activity, passwordInput, confirmInput, alertDialog2, afterEnabled, switchOffTask));
+				alertDialog2.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new DialogConfirmClickListener(this.activity, passwordInput, confirmInput, alertDialog2, afterEnabled, switchOffTask));
 				break;
 		}
 	}

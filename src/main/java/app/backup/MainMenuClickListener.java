@@ -9,6 +9,7 @@
 package app.backup;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,19 +42,19 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 // whatever it holds before opening its own picker.
                 AlertDialog[] dialogs = new AlertDialog[1];
                 LinearLayout root = new LinearLayout(activity);
-                root.setOrientation(1);
+                root.setOrientation(LinearLayout.VERTICAL);
                 root.setPadding(activity.dp(8.0f), activity.dp(4.0f), activity.dp(8.0f), 0);
                 // Stored mode 1 shows the light label and 2 the dark label; 0 or any other value
                 // shows the system label.
-                int themeMode = activity.getSharedPreferences("display", 0).getInt("theme_mode", 0);
+                int themeMode = activity.getSharedPreferences("display", Context.MODE_PRIVATE).getInt("theme_mode", 0);
                 TextView themeValue = activity.createText(themeMode != 1
                         ? themeMode != 2 ? activity.getString(R.string.display_system) : activity.getString(R.string.display_dark)
                         : activity.getString(R.string.display_light), 13.0f, activity.color(R.color.link));
                 root.addView(activity.createSwitchRow(activity.getString(R.string.display_theme),
                         activity.getString(R.string.display_theme_subtitle), themeValue,
                         new SettingsDialogListener(activity, dialogs, 0)),
-                        new LinearLayout.LayoutParams(-1, -2));
-                String language = activity.getSharedPreferences("display", 0).getString("language", "");
+                        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                String language = activity.getSharedPreferences("display", Context.MODE_PRIVATE).getString("language", "");
                 // A missing or empty stored language means the app follows the system; a code not
                 // listed below is shown as the raw code itself.
                 if (language != null && !language.isEmpty()) {
@@ -92,7 +93,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 TextView languageValue = activity.createText(language, 13.0f, activity.color(R.color.link));
                 // Separate params carry the 8dp top margin that spaces the language row below the
                 // theme row.
-                ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+                ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.setMargins(0, activity.dp(8.0f), 0, 0);
                 root.addView(activity.createSwitchRow(activity.getString(R.string.display_language),
                         activity.getString(R.string.display_language_subtitle), languageValue,
@@ -156,12 +157,12 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 // RestoreSession is running, so a tap during a restore does nothing.
                 if (activity.restoreSession == null && !RestoreSession.isActive()) {
                     // The generic binary type and the openable category limit the system picker to
-                    // files that can be opened as a stream; the choice comes back with request
-                    // code 11.
-                    Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
+                    // files that can be opened as a stream; the choice comes back with
+                    // REQUEST_RESTORE_FILE.
+                    Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.setType("application/octet-stream");
-                    intent.addCategory("android.intent.category.OPENABLE");
-                    activity.startActivityForResult(intent, 11);
+                    intent.addCategory(Intent.CATEGORY_OPENABLE);
+                    activity.startActivityForResult(intent, MainActivity.REQUEST_RESTORE_FILE);
                 }
                 break;
             default:

@@ -37,8 +37,8 @@ public final class RestrictedOptionsConfirmListener implements DialogInterface.O
             case 0: {
                 String[] permissions = (String[]) payload;
                 // The result comes back through the activity's onRequestPermissionsResult with
-                // request code 15.
-                activity.requestPermissions(permissions, 15);
+                // REQUEST_READ_PERMISSIONS.
+                activity.requestPermissions(permissions, MainActivity.REQUEST_READ_PERMISSIONS);
                 return;
             }
 

@@ -9,8 +9,11 @@
 package app.backup;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -51,7 +54,7 @@ public final class SettingsDialogListener implements View.OnClickListener {
                         activity.getString(R.string.display_light), activity.getString(R.string.display_dark)};
                 new AlertDialog.Builder(activity).setTitle((CharSequence) activity.getString(R.string.display_dialog_title))
                         .setSingleChoiceItems((CharSequence[]) themeLabels,
-                                activity.getSharedPreferences("display", 0).getInt("theme_mode", 0),
+                                activity.getSharedPreferences("display", Context.MODE_PRIVATE).getInt("theme_mode", 0),
                                 new DialogClickListener(activity, 11))
                         .setNegativeButton((CharSequence) activity.getString(R.string.action_cancel), null).show();
                 break;
@@ -104,7 +107,7 @@ public final class SettingsDialogListener implements View.OnClickListener {
                     }
                     labels[i] = label;
                 }
-                SharedPreferences prefs = activity.getSharedPreferences("display", 0);
+                SharedPreferences prefs = activity.getSharedPreferences("display", Context.MODE_PRIVATE);
                 String current = prefs.getString("language", "");
                 // The first code equal to the stored language is selected; if none matches, the
                 // first row stays checked.
@@ -147,7 +150,7 @@ public final class SettingsDialogListener implements View.OnClickListener {
                     selectedPreset = i;
                 }
                 LinearLayout content = new LinearLayout(activity);
-                ((LinearLayout) content).setOrientation(1);
+                ((LinearLayout) content).setOrientation(LinearLayout.VERTICAL);
                 ((LinearLayout) content).setPadding(activity.dp(24.0f), activity.dp(8.0f), activity.dp(24.0f), 0);
                 ((LinearLayout) content).addView(activity.createText(activity.getString(R.string.retention_keep_title), 18.0f, activity.color(R.color.text_primary)));
 
@@ -205,26 +208,26 @@ public final class SettingsDialogListener implements View.OnClickListener {
                 // advanced rows start visible.
                 int selectedPreset = MainActivity.indexOfTriple(presetData, k[0], d[0], w[0]);
                 LinearLayout content = new LinearLayout(activity);
-                ((LinearLayout) content).setOrientation(1);
+                ((LinearLayout) content).setOrientation(LinearLayout.VERTICAL);
                 ((LinearLayout) content).setPadding(activity.dp(24.0f), activity.dp(8.0f), activity.dp(24.0f), 0);
                 // The warning banner is a vertically centred row with a fixed 28dp icon column and
                 // a message that takes the remaining width through weight 1.
                 LinearLayout warning = new LinearLayout(activity);
-                ((LinearLayout) warning).setGravity(16);
+                ((LinearLayout) warning).setGravity(Gravity.CENTER_VERTICAL);
                 ((LinearLayout) warning).setPadding(activity.dp(12.0f), activity.dp(10.0f), activity.dp(12.0f), activity.dp(10.0f));
                 ((LinearLayout) warning).setBackground(activity.roundedBackground(activity.color(R.color.warning_bg), 12.0f));
-                ((LinearLayout) warning).addView(activity.createText("⚠", 16.0f, activity.color(R.color.warning_ink)), new LinearLayout.LayoutParams(activity.dp(28.0f), -2));
-                ((LinearLayout) warning).addView(activity.createText(activity.getString(R.string.retention_warning), 12.0f, activity.color(R.color.warning_ink)), new LinearLayout.LayoutParams(0, -2, 1.0f));
+                ((LinearLayout) warning).addView(activity.createText("⚠", 16.0f, activity.color(R.color.warning_ink)), new LinearLayout.LayoutParams(activity.dp(28.0f), ViewGroup.LayoutParams.WRAP_CONTENT));
+                ((LinearLayout) warning).addView(activity.createText(activity.getString(R.string.retention_warning), 12.0f, activity.color(R.color.warning_ink)), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
                 ((LinearLayout) content).addView((View) warning);
                 ((LinearLayout) content).addView(activity.createText(activity.getString(R.string.retention_periodic_hint), 12.0f, activity.color(R.color.muted)));
-                // Gravity 17 centres each count label. These labels go to RetentionCountsUpdater
+                // Each count label is centred. These labels go to RetentionCountsUpdater
                 // together with the arrays, the presets and the preset group.
                 TextView keepLabel = activity.createText(String.valueOf(k[0]), 18.0f, activity.color(R.color.text_primary));
-                keepLabel.setGravity(17);
+                keepLabel.setGravity(Gravity.CENTER);
                 TextView dailyLabel = activity.createText(String.valueOf(d[0]), 18.0f, activity.color(R.color.text_primary));
-                dailyLabel.setGravity(17);
+                dailyLabel.setGravity(Gravity.CENTER);
                 TextView weeklyLabel = activity.createText(String.valueOf(w[0]), 18.0f, activity.color(R.color.text_primary));
-                weeklyLabel.setGravity(17);
+                weeklyLabel.setGravity(Gravity.CENTER);
                 RadioGroup presetGroup = new RadioGroup(activity);
                 RetentionCountsUpdater updater = new RetentionCountsUpdater(activity, keepLabel, k, dailyLabel, d, weeklyLabel, w, presetData, presetGroup);
 
@@ -253,7 +256,7 @@ public final class SettingsDialogListener implements View.OnClickListener {
                 // Each stepper row takes a shared array, a label and the updater, so a step works
                 // on the same values a preset click does.
                 LinearLayout advancedRows = new LinearLayout(activity);
-                ((LinearLayout) advancedRows).setOrientation(1);
+                ((LinearLayout) advancedRows).setOrientation(LinearLayout.VERTICAL);
                 ((LinearLayout) advancedRows).addView(activity.createStepperRow(activity.getString(R.string.retention_daily),
                         activity.getString(R.string.retention_daily_hint), k, keepLabel,
                         updater));
@@ -265,7 +268,7 @@ public final class SettingsDialogListener implements View.OnClickListener {
                         updater));
                 ((LinearLayout) content).addView((View) advancedRows);
                 // Custom values that match no preset open the advanced rows right away
-                ((View) advancedRows).setVisibility(selectedPreset < 0 ? 0 : 8);
+                ((View) advancedRows).setVisibility(selectedPreset < 0 ? View.VISIBLE : View.GONE);
                 // The link shows or hides the advanced rows through ToggleClickListener action 1.
                 advancedToggle.setOnClickListener(new ToggleClickListener(advancedRows, 1));
                 ScrollView scroll = new ScrollView(activity);

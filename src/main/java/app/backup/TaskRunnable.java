@@ -59,7 +59,7 @@ public final class TaskRunnable implements Runnable {
                 long attemptedAt = System.currentTimeMillis();
                 // The attempt time is saved before any work, so it is recorded even when the
                 // backup fails, and it is later handed to the error runnable.
-                activity.getSharedPreferences("scheduled_backup", 0).edit()
+                activity.getSharedPreferences("scheduled_backup", Context.MODE_PRIVATE).edit()
                         .putLong("manual_last_attempt", attemptedAt).apply();
                 Exception failure;
                 try {
@@ -78,7 +78,7 @@ public final class TaskRunnable implements Runnable {
                     targetDocument[0] = BackupScheduler.publishBackupFile(activity, targetDocument[0]);
                     // Success clears any earlier error message and records how many attachments
                     // were left out, the same count that kind 1 checks.
-                    activity.getSharedPreferences("scheduled_backup", 0).edit()
+                    activity.getSharedPreferences("scheduled_backup", Context.MODE_PRIVATE).edit()
                             .putLong("manual_last_success", System.currentTimeMillis())
                             .putInt("manual_last_omitted_attachments", result.omittedAttachments)
                             .remove("manual_last_error")
@@ -117,7 +117,7 @@ public final class TaskRunnable implements Runnable {
                             : R.string.error_generic);
                 }
                 // Only the localized message is stored, never the exception's own detail.
-                activity.getSharedPreferences("scheduled_backup", 0).edit()
+                activity.getSharedPreferences("scheduled_backup", Context.MODE_PRIVATE).edit()
                         .putString("manual_last_error", message).apply();
                 activity.runOnUiThread(new BackupFailureRunnable(activity, message, attemptedAt));
                 return;
@@ -142,7 +142,7 @@ public final class TaskRunnable implements Runnable {
                 // progress, and the activity both took the role and still holds it.
                 if (BackupSettings.includesRestrictedMessages(activity) && !RestoreSession.isActive()
                         && activity.smsRoleTaken && activity.isDefaultSmsApp()) {
-                    SharedPreferences.Editor editor = activity.getSharedPreferences("restore_sms_role", 0)
+                    SharedPreferences.Editor editor = activity.getSharedPreferences("restore_sms_role", Context.MODE_PRIVATE)
                             .edit().putBoolean("switch_back_pending", true)
                             .putString("switch_back_reason", "backup");
                     String previousPackage = activity.previousSmsPackage;
@@ -210,9 +210,8 @@ public final class TaskRunnable implements Runnable {
                 BroadcastReceiver.PendingResult finalPendingResult = (BroadcastReceiver.PendingResult) this.payload;
                 PowerManager.WakeLock wakeLock = null;
                 try {
-                    // "power" is the power service name; if the manager is null, the backup runs
-                    // without a wake lock.
-                    PowerManager powerManager = (PowerManager) context.getSystemService("power");
+                    // If the power manager is null, the backup runs without a wake lock.
+                    PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                     if (powerManager != null) {
                         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "LibreSmsBackup:scheduled");
                         // The timeout is 10 × 60 × 1000 = 600000 ms, after which the system drops

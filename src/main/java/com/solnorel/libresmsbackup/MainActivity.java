@@ -95,12 +95,12 @@ public class MainActivity extends Activity {
     /** Restore loading and the restore itself run here, one step after the other. */
     public static final ExecutorService restoreExecutor = Executors.newSingleThreadExecutor();
 
-    static final int REQUEST_RESTORE_FILE = 11;
+    public static final int REQUEST_RESTORE_FILE = 11;
     static final int REQUEST_FOLDER = 12;
     static final int REQUEST_SMS_ROLE = 13;
-    static final int REQUEST_READ_PERMISSIONS = 15;
+    public static final int REQUEST_READ_PERMISSIONS = 15;
     static final int REQUEST_RESTORE_PERMISSIONS = 16;
-    static final int REQUEST_DEFAULT_APPS = 17;
+    public static final int REQUEST_DEFAULT_APPS = 17;
     static final int REQUEST_EXACT_ALARM = 18;
     static final int REQUEST_NOTIFICATIONS = 19;
 

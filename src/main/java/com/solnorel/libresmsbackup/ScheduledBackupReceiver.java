@@ -50,7 +50,7 @@ public final class ScheduledBackupReceiver extends BroadcastReceiver {
 	 * A separate ID lets the exact-alarm warning sit beside the result notification. Each new
 	 * result replaces the previous one under NOTIFICATION_ID.
 	 */
-	private static final int EXACT_ALARM_NOTIFICATION_ID = 403;
+	public static final int EXACT_ALARM_NOTIFICATION_ID = 403;
 	/**
 	 * A single thread means fallback backups queue up instead of overlapping.
 	 */
@@ -221,7 +221,7 @@ public final class ScheduledBackupReceiver extends BroadcastReceiver {
 				context.getString(R.string.notification_channel), NotificationManager.IMPORTANCE_DEFAULT));
 		// On API 33 and later, without POST_NOTIFICATIONS, the warning is dropped. The channel is
 		// still created first.
-		if (Build.VERSION.SDK_INT >= 33
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 				&& context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
 				!= PackageManager.PERMISSION_GRANTED) return;
 		// A tap opens MainActivity with notification_action set to exact_alarm. Request code 403
@@ -249,7 +249,7 @@ public final class ScheduledBackupReceiver extends BroadcastReceiver {
 				// denied on API 33 and later, or the channel's importance is set to none. When
 				// canNotify is false, channel is forced to null and the method returns early.
 				boolean canNotify = notificationManager.areNotificationsEnabled()
-						&& (Build.VERSION.SDK_INT < 33
+						&& (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
 						|| context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
 						== PackageManager.PERMISSION_GRANTED);
 				NotificationChannel channel = canNotify ? notificationManager
