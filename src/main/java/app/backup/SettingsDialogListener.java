@@ -44,25 +44,23 @@ public final class SettingsDialogListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (action) {
             case 0: {
-                AlertDialog[] dialogArray = dialogs;
-                if (dialogArray[0] != null) {
-                    dialogArray[0].dismiss();
+                if (dialogs[0] != null) {
+                    dialogs[0].dismiss();
                 }
                 // Label order matches the stored theme_mode values, so the stored number is passed
                 // directly as the checked index: 0 system, 1 light, 2 dark.
                 String[] themeLabels = new String[]{activity.getString(R.string.display_system),
                         activity.getString(R.string.display_light), activity.getString(R.string.display_dark)};
-                new AlertDialog.Builder(activity).setTitle((CharSequence) activity.getString(R.string.display_dialog_title))
-                        .setSingleChoiceItems((CharSequence[]) themeLabels,
+                new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.display_dialog_title))
+                        .setSingleChoiceItems(themeLabels,
                                 activity.getSharedPreferences("display", Context.MODE_PRIVATE).getInt("theme_mode", 0),
                                 new DialogClickListener(activity, 11))
-                        .setNegativeButton((CharSequence) activity.getString(R.string.action_cancel), null).show();
+                        .setNegativeButton(activity.getString(R.string.action_cancel), null).show();
                 break;
             }
             case 1: {
-                AlertDialog[] dialogArray = dialogs;
-                if (dialogArray[0] != null) {
-                    dialogArray[0].dismiss();
+                if (dialogs[0] != null) {
+                    dialogs[0].dismiss();
                 }
                 // One label for each of the first nine entries of BackupSettings.LANGUAGE_CODES. An
                 // empty code becomes the system default label, and a code not listed below is
@@ -119,16 +117,15 @@ public final class SettingsDialogListener implements View.OnClickListener {
                 }
                 // DialogClickListener gets the code array itself, so a tapped row index maps
                 // straight back to its code.
-                new AlertDialog.Builder(activity).setTitle((CharSequence) activity.getString(R.string.display_language))
-                        .setSingleChoiceItems((CharSequence[]) labels, selected,
+                new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.display_language))
+                        .setSingleChoiceItems(labels, selected,
                                 new DialogClickListener(activity, BackupSettings.LANGUAGE_CODES))
-                        .setNegativeButton((CharSequence) activity.getString(R.string.action_cancel), null).show();
+                        .setNegativeButton(activity.getString(R.string.action_cancel), null).show();
                 break;
             }
             case 2: {
-                AlertDialog[] dialogArray = dialogs;
-                if (dialogArray[0] != null) {
-                    dialogArray[0].dismiss();
+                if (dialogs[0] != null) {
+                    dialogs[0].dismiss();
                 }
                 BackupResult current = BackupScheduler.getRetentionSettings(activity);
                 // 9999 stands for keeping every backup set
@@ -139,7 +136,7 @@ public final class SettingsDialogListener implements View.OnClickListener {
                 for (int i = 0; i < presetValues.length; ++i) {
                     presetLabels[i] = presetValues[i] == maxDisplayValue
                             ? activity.getString(R.string.retention_all_sets)
-                            : activity.getResources().getQuantityString(R.plurals.backup_sets_count, presetValues[i], new Object[]{presetValues[i]});
+                            : activity.getResources().getQuantityString(R.plurals.backup_sets_count, presetValues[i], presetValues[i]);
                 }
 
                 // Preset values are distinct, so at most one matches. A keepCount that is not a
@@ -150,9 +147,9 @@ public final class SettingsDialogListener implements View.OnClickListener {
                     selectedPreset = i;
                 }
                 LinearLayout content = new LinearLayout(activity);
-                ((LinearLayout) content).setOrientation(LinearLayout.VERTICAL);
-                ((LinearLayout) content).setPadding(activity.dp(24.0f), activity.dp(8.0f), activity.dp(24.0f), 0);
-                ((LinearLayout) content).addView(activity.createText(activity.getString(R.string.retention_keep_title), 18.0f, activity.color(R.color.text_primary)));
+                content.setOrientation(LinearLayout.VERTICAL);
+                content.setPadding(activity.dp(24.0f), activity.dp(8.0f), activity.dp(24.0f), 0);
+                content.addView(activity.createText(activity.getString(R.string.retention_keep_title), 18.0f, activity.color(R.color.text_primary)));
 
                 RadioGroup group = new RadioGroup(activity);
                 // Single-element array so the button lambdas can update the chosen index. It
@@ -160,7 +157,7 @@ public final class SettingsDialogListener implements View.OnClickListener {
                 int[] selectedIndex = new int[]{selectedPreset};
                 for (int i = 0; i < presetLabels.length; ++i) {
                     RadioButton rb = new RadioButton(activity);
-                    rb.setText((CharSequence) presetLabels[i]);
+                    rb.setText(presetLabels[i]);
                     rb.setTextColor(activity.color(R.color.text_primary));
                     rb.setTextSize(14.0f);
                     // Ids are offset by 2000 so the click lambda can recover the preset index by
@@ -168,27 +165,26 @@ public final class SettingsDialogListener implements View.OnClickListener {
                     rb.setId(i + 2000);
                     rb.setPadding(0, activity.dp(4.0f), 0, activity.dp(4.0f));
                     rb.setOnClickListener(view -> selectedIndex[0] = rb.getId() - 2000);
-                    group.addView((View) rb);
+                    group.addView(rb);
                     if (i != selectedPreset) continue;
                     group.check(rb.getId());
                 }
                 group.setPadding(0, activity.dp(10.0f), 0, 0);
-                ((LinearLayout) content).addView((View) group);
+                content.addView(group);
                 ScrollView scroll = new ScrollView(activity);
                 scroll.setVerticalScrollBarEnabled(false);
-                scroll.addView((View) content);
+                scroll.addView(content);
                 // Save gets no listener here; its handling comes from RetentionDialogShowListener, which
                 // is attached before show so it fires on this first showing. Back goes through
                 // DialogClickListener action 10.
-                AlertDialog dialog = new AlertDialog.Builder(activity).setView((View) scroll).setNegativeButton((CharSequence) activity.getString(R.string.action_back), new DialogClickListener(activity, 10)).setPositiveButton((CharSequence) activity.getString(R.string.action_save), null).create();
+                AlertDialog dialog = new AlertDialog.Builder(activity).setView(scroll).setNegativeButton(activity.getString(R.string.action_back), new DialogClickListener(activity, 10)).setPositiveButton(activity.getString(R.string.action_save), null).create();
                 dialog.setOnShowListener(new RetentionDialogShowListener(dialog, current, activity, presetValues, selectedIndex));
                 dialog.show();
                 break;
             }
             default: {
-                AlertDialog[] dialogArray = dialogs;
-                if (dialogArray[0] != null) {
-                    dialogArray[0].dismiss();
+                if (dialogs[0] != null) {
+                    dialogs[0].dismiss();
                 }
                 // Single-element arrays hold the three counts, so the updater, preset listeners,
                 // stepper rows and DialogShowListener2 all read and write the same values.
@@ -208,18 +204,18 @@ public final class SettingsDialogListener implements View.OnClickListener {
                 // advanced rows start visible.
                 int selectedPreset = MainActivity.indexOfTriple(presetData, k[0], d[0], w[0]);
                 LinearLayout content = new LinearLayout(activity);
-                ((LinearLayout) content).setOrientation(LinearLayout.VERTICAL);
-                ((LinearLayout) content).setPadding(activity.dp(24.0f), activity.dp(8.0f), activity.dp(24.0f), 0);
+                content.setOrientation(LinearLayout.VERTICAL);
+                content.setPadding(activity.dp(24.0f), activity.dp(8.0f), activity.dp(24.0f), 0);
                 // The warning banner is a vertically centred row with a fixed 28dp icon column and
                 // a message that takes the remaining width through weight 1.
                 LinearLayout warning = new LinearLayout(activity);
-                ((LinearLayout) warning).setGravity(Gravity.CENTER_VERTICAL);
-                ((LinearLayout) warning).setPadding(activity.dp(12.0f), activity.dp(10.0f), activity.dp(12.0f), activity.dp(10.0f));
-                ((LinearLayout) warning).setBackground(activity.roundedBackground(activity.color(R.color.warning_bg), 12.0f));
-                ((LinearLayout) warning).addView(activity.createText("⚠", 16.0f, activity.color(R.color.warning_ink)), new LinearLayout.LayoutParams(activity.dp(28.0f), ViewGroup.LayoutParams.WRAP_CONTENT));
-                ((LinearLayout) warning).addView(activity.createText(activity.getString(R.string.retention_warning), 12.0f, activity.color(R.color.warning_ink)), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
-                ((LinearLayout) content).addView((View) warning);
-                ((LinearLayout) content).addView(activity.createText(activity.getString(R.string.retention_periodic_hint), 12.0f, activity.color(R.color.muted)));
+                warning.setGravity(Gravity.CENTER_VERTICAL);
+                warning.setPadding(activity.dp(12.0f), activity.dp(10.0f), activity.dp(12.0f), activity.dp(10.0f));
+                warning.setBackground(activity.roundedBackground(activity.color(R.color.warning_bg), 12.0f));
+                warning.addView(activity.createText("⚠", 16.0f, activity.color(R.color.warning_ink)), new LinearLayout.LayoutParams(activity.dp(28.0f), ViewGroup.LayoutParams.WRAP_CONTENT));
+                warning.addView(activity.createText(activity.getString(R.string.retention_warning), 12.0f, activity.color(R.color.warning_ink)), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
+                content.addView(warning);
+                content.addView(activity.createText(activity.getString(R.string.retention_periodic_hint), 12.0f, activity.color(R.color.muted)));
                 // Each count label is centred. These labels go to RetentionCountsUpdater
                 // together with the arrays, the presets and the preset group.
                 TextView keepLabel = activity.createText(String.valueOf(k[0]), 18.0f, activity.color(R.color.text_primary));
@@ -233,7 +229,7 @@ public final class SettingsDialogListener implements View.OnClickListener {
 
                 for (int i = 0; i < presetLabels.length; ++i) {
                     RadioButton rb = new RadioButton(activity);
-                    rb.setText((CharSequence) presetLabels[i]);
+                    rb.setText(presetLabels[i]);
                     rb.setTextColor(activity.color(R.color.text_primary));
                     rb.setTextSize(14.0f);
                     // Ids start at 1000, so preset i is checked by id i + 1000 below. Each
@@ -242,42 +238,42 @@ public final class SettingsDialogListener implements View.OnClickListener {
                     rb.setId(i + 1000);
                     rb.setPadding(0, activity.dp(4.0f), 0, activity.dp(4.0f));
                     rb.setOnClickListener(new PresetClickListener(k, presetData, i, d, w, updater));
-                    presetGroup.addView((View) rb);
+                    presetGroup.addView(rb);
                 }
                 if (selectedPreset >= 0) {
                     presetGroup.check(selectedPreset + 1000);
                 }
-                ((LinearLayout) content).addView((View) presetGroup);
+                content.addView(presetGroup);
 
                 TextView advancedToggle = activity.createText(activity.getString(R.string.retention_advanced), 12.0f, activity.color(R.color.link));
                 advancedToggle.setPadding(0, activity.dp(8.0f), 0, 0);
-                ((LinearLayout) content).addView((View) advancedToggle);
+                content.addView(advancedToggle);
 
                 // Each stepper row takes a shared array, a label and the updater, so a step works
                 // on the same values a preset click does.
                 LinearLayout advancedRows = new LinearLayout(activity);
-                ((LinearLayout) advancedRows).setOrientation(LinearLayout.VERTICAL);
-                ((LinearLayout) advancedRows).addView(activity.createStepperRow(activity.getString(R.string.retention_daily),
+                advancedRows.setOrientation(LinearLayout.VERTICAL);
+                advancedRows.addView(activity.createStepperRow(activity.getString(R.string.retention_daily),
                         activity.getString(R.string.retention_daily_hint), k, keepLabel,
                         updater));
-                ((LinearLayout) advancedRows).addView(activity.createStepperRow(activity.getString(R.string.retention_weekly),
+                advancedRows.addView(activity.createStepperRow(activity.getString(R.string.retention_weekly),
                         activity.getString(R.string.retention_weekly_hint), d, dailyLabel,
                         updater));
-                ((LinearLayout) advancedRows).addView(activity.createStepperRow(activity.getString(R.string.retention_monthly),
+                advancedRows.addView(activity.createStepperRow(activity.getString(R.string.retention_monthly),
                         activity.getString(R.string.retention_monthly_hint), w, weeklyLabel,
                         updater));
-                ((LinearLayout) content).addView((View) advancedRows);
+                content.addView(advancedRows);
                 // Custom values that match no preset open the advanced rows right away
-                ((View) advancedRows).setVisibility(selectedPreset < 0 ? View.VISIBLE : View.GONE);
+                advancedRows.setVisibility(selectedPreset < 0 ? View.VISIBLE : View.GONE);
                 // The link shows or hides the advanced rows through ToggleClickListener action 1.
                 advancedToggle.setOnClickListener(new ToggleClickListener(advancedRows, 1));
                 ScrollView scroll = new ScrollView(activity);
                 scroll.setVerticalScrollBarEnabled(false);
-                scroll.addView((View) content);
+                scroll.addView(content);
                 // As in the keep-count dialog, Save is left to the show listener, here
                 // DialogShowListener2 with the shared arrays and the settings read when the dialog
                 // opened. Back uses DialogClickListener action 9.
-                AlertDialog dialog = new AlertDialog.Builder(activity).setView((View) scroll).setNegativeButton((CharSequence) activity.getString(R.string.action_back), new DialogClickListener(activity, 9)).setPositiveButton((CharSequence) activity.getString(R.string.action_save), null).create();
+                AlertDialog dialog = new AlertDialog.Builder(activity).setView(scroll).setNegativeButton(activity.getString(R.string.action_back), new DialogClickListener(activity, 9)).setPositiveButton(activity.getString(R.string.action_save), null).create();
                 dialog.setOnShowListener(new DialogShowListener2(activity, dialog, k, d, w, current, 1));
                 dialog.show();
             }
