@@ -32,12 +32,12 @@ public final class DialogConfirmClickListener implements View.OnClickListener {
         this.extra = onFailure;
     }
 
-    public DialogConfirmClickListener(MainActivity activity, int[] tempKeep, int[] tempDaily, int[] tempWeekly, BackupResult settings, AlertDialog dialog) {
+    public DialogConfirmClickListener(MainActivity activity, int[] dailyCounter, int[] weeklyCounter, int[] monthlyCounter, BackupResult settings, AlertDialog dialog) {
         mode = 1;
         this.activity = activity;
-        this.first = tempKeep;
-        this.second = tempDaily;
-        this.action = tempWeekly;
+        this.first = dailyCounter;
+        this.second = weeklyCounter;
+        this.action = monthlyCounter;
         this.extra = settings;
         this.dialog = dialog;
     }
@@ -77,17 +77,17 @@ public final class DialogConfirmClickListener implements View.OnClickListener {
             }
 
             default: {
-                int[] tempKeep = (int[]) first;
-                int[] tempDaily = (int[]) second;
-                int[] tempWeekly = (int[]) action;
+                int[] dailyCounter = (int[]) first;
+                int[] weeklyCounter = (int[]) second;
+                int[] monthlyCounter = (int[]) action;
                 BackupResult settings = (BackupResult) extra;
-                int keep = tempKeep[0];
-                int interval = tempDaily[0];
-                int daily = tempWeekly[0];
-                if (keep + interval + daily == 0) {
+                int daily = dailyCounter[0];
+                int weekly = weeklyCounter[0];
+                int monthly = monthlyCounter[0];
+                if (daily + weekly + monthly == 0) {
                     Toast.makeText(activity, activity.getString(R.string.retention_need_one), Toast.LENGTH_LONG).show();
                 } else {
-                    int[] counts = {Math.max(1, settings.keepCount), Math.max(0, keep), Math.max(0, interval), Math.max(0, daily)};
+                    int[] counts = {Math.max(1, settings.keepCount), Math.max(0, daily), Math.max(0, weekly), Math.max(0, monthly)};
                     activity.getSharedPreferences("scheduled_backup", Context.MODE_PRIVATE).edit()
                             .putString("retention_mode", "periodic")
                             .putInt("retention_keep", counts[0])

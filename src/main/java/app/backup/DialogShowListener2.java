@@ -2,7 +2,8 @@
  * Attaches positive-button handlers once a dialog is shown, because an AlertDialog's buttons exist
  * only after show. Replacing the button's click listener means that button no longer dismisses the
  * dialog automatically. Type 0 wires a password dialog with two inputs, a follow-up Runnable and a
- * SwitchOffTask. Any other type wires a restore dialog with three int arrays and a BackupResult.
+ * SwitchOffTask. Any other type wires the periodic retention dialog with its daily, weekly and
+ * monthly counters and the retention settings.
  */
 package app.backup;
 
@@ -37,30 +38,23 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
 
 	@Override
 	public final void onShow(DialogInterface dialogInterface) {
-		int type = this.type;
-		Object obj4 = this.fourth;
-		Object obj3 = this.third;
-		Object obj2 = this.second;
-		Object obj1 = this.first;
 		switch (type) {
 			default:
-				int[] restoredSmsByPerson = (int[]) obj1;
-				int[] restoredCallsByNumber = (int[]) obj2;
-				int[] restoredMmsByNumber = (int[]) obj3;
-				BackupResult preview = (BackupResult) obj4;
-				AlertDialog alertDialog = this.dialog;
+				int[] dailyCounter = (int[]) first;
+				int[] weeklyCounter = (int[]) second;
+				int[] monthlyCounter = (int[]) third;
+				BackupResult settings = (BackupResult) fourth;
 				// The handler receives the dialog so it can decide when to close it.
-				alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new DialogConfirmClickListener(activity, restoredSmsByPerson, restoredCallsByNumber, restoredMmsByNumber, preview, alertDialog));
+				dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new DialogConfirmClickListener(activity, dailyCounter, weeklyCounter, monthlyCounter, settings, dialog));
 				break;
 			case 0:
-				EditText passwordInput = (EditText) obj1;
-				EditText confirmInput = (EditText) obj2;
-				Runnable afterEnabled = (Runnable) obj3;
-				SwitchOffTask switchOffTask = (SwitchOffTask) obj4;
-				AlertDialog alertDialog2 = this.dialog;
-				// The password branch passes its values in a different order from the restore
+				EditText passwordInput = (EditText) first;
+				EditText confirmInput = (EditText) second;
+				Runnable afterEnabled = (Runnable) third;
+				SwitchOffTask switchOffTask = (SwitchOffTask) fourth;
+				// The password branch passes its values in a different order from the retention
 				// branch, matching a separate DialogConfirmClickListener constructor.
-				alertDialog2.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new DialogConfirmClickListener(this.activity, passwordInput, confirmInput, alertDialog2, afterEnabled, switchOffTask));
+				dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new DialogConfirmClickListener(activity, passwordInput, confirmInput, dialog, afterEnabled, switchOffTask));
 				break;
 		}
 	}

@@ -1,6 +1,6 @@
 /*
- * Copies row index of the preset table into the shared cells: column 0 to keep, column 1 to daily,
- * column 2 to weekly. It then runs the shared updater so the labels and radio selection follow.
+ * Copies row index of the preset table into the shared cells: column 0 to daily, column 1 to
+ * weekly, column 2 to monthly. It then runs the shared updater so the labels and radio selection follow.
  */
 package app.backup;
 
@@ -8,28 +8,28 @@ import android.view.View;
 
 // Preset tap: copy the preset's three counts and refresh the dialog.
 public final class PresetClickListener implements View.OnClickListener {
-    public final int[] keep;
+    public final int[] daily;
     public final int[][] presets;
     public final int index;
-    public final int[] daily;
     public final int[] weekly;
+    public final int[] monthly;
     public final RetentionCountsUpdater refresher;
 
-    public PresetClickListener(int[] keep, int[][] presets, int index, int[] daily, int[] weekly, RetentionCountsUpdater refresher) {
-        this.keep = keep;
+    public PresetClickListener(int[] daily, int[][] presets, int index, int[] weekly, int[] monthly, RetentionCountsUpdater refresher) {
+        this.daily = daily;
         this.presets = presets;
         this.index = index;
-        this.daily = daily;
         this.weekly = weekly;
+        this.monthly = monthly;
         this.refresher = refresher;
     }
 
     @Override
     public final void onClick(View v) {
-        // Each preset row must hold at least three ints, in the order keep, daily, weekly.
-        keep[0] = presets[index][0];
-        daily[0] = presets[index][1];
-        weekly[0] = presets[index][2];
+        // Each preset row must hold at least three ints, in the order daily, weekly, monthly.
+        daily[0] = presets[index][0];
+        weekly[0] = presets[index][1];
+        monthly[0] = presets[index][2];
         // The refresher runs after all three writes, so indexOfTriple sees the complete new triple
         // and re-selects this preset.
         refresher.run();

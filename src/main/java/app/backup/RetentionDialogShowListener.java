@@ -17,24 +17,22 @@ import com.solnorel.libresmsbackup.MainActivity;
 public final class RetentionDialogShowListener implements DialogInterface.OnShowListener {
     public final MainActivity activity;
     public final AlertDialog dialog;
-    public final int[] keepCounter;
-    public final int[] dailyCounter;
+    public final int[] presetValues;
+    public final int[] selectedIndex;
     public final BackupResult settings;
 
     public RetentionDialogShowListener(AlertDialog dialog, BackupResult settings, MainActivity activity,
-                                int[] keepCounter, int[] dailyCounter) {
+                                int[] presetValues, int[] selectedIndex) {
         this.activity = activity;
         this.dialog = dialog;
-        this.keepCounter = keepCounter;
-        this.dailyCounter = dailyCounter;
+        this.presetValues = presetValues;
+        this.selectedIndex = selectedIndex;
         this.settings = settings;
     }
 
     @Override
     public final void onShow(DialogInterface d) {
-        // keepCounter and dailyCounter are passed on as the values array and the index holder, in
-        // that order.
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
-                new SimpleRetentionApplyListener(dialog, settings, activity, keepCounter, dailyCounter));
+                new SimpleRetentionApplyListener(dialog, settings, activity, presetValues, selectedIndex));
     }
 }

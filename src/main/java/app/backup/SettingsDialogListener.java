@@ -188,21 +188,21 @@ public final class SettingsDialogListener implements View.OnClickListener {
                 }
                 // Single-element arrays hold the three counts, so the updater, preset listeners,
                 // stepper rows and DialogShowListener2 all read and write the same values.
-                int[] k = new int[]{0};
-                int[] d = new int[]{0};
-                int[] w = new int[]{0};
+                int[] daily = new int[]{0};
+                int[] weekly = new int[]{0};
+                int[] monthly = new int[]{0};
                 BackupResult current = BackupScheduler.getRetentionSettings(activity);
-                k[0] = current.dailyCount;
-                d[0] = current.weeklyCount;
-                w[0] = current.monthlyCount;
-                // Each preset is a triple in the same order as k, d and w; for example, the second
-                // preset stores 7, 4 and 0.
+                daily[0] = current.dailyCount;
+                weekly[0] = current.weeklyCount;
+                monthly[0] = current.monthlyCount;
+                // Each preset is a triple in the same order as daily, weekly and monthly; for example,
+                // the second preset stores 7, 4 and 0.
                 int[][] presetData = new int[][]{{7, 0, 0}, {7, 4, 0}, {7, 4, 3}, {7, 4, 12}};
                 String[] presetLabels = new String[]{activity.getString(R.string.retention_last_week), activity.getString(R.string.retention_last_month), activity.getString(R.string.retention_last_three_months), activity.getString(R.string.retention_last_year)};
                 // Only a non-negative result counts as a preset match. A match checks its radio
                 // button and hides the advanced rows; otherwise no preset is checked and the
                 // advanced rows start visible.
-                int selectedPreset = MainActivity.indexOfTriple(presetData, k[0], d[0], w[0]);
+                int selectedPreset = MainActivity.indexOfTriple(presetData, daily[0], weekly[0], monthly[0]);
                 LinearLayout content = new LinearLayout(activity);
                 content.setOrientation(LinearLayout.VERTICAL);
                 content.setPadding(activity.dp(24.0f), activity.dp(8.0f), activity.dp(24.0f), 0);
@@ -218,14 +218,14 @@ public final class SettingsDialogListener implements View.OnClickListener {
                 content.addView(activity.createText(activity.getString(R.string.retention_periodic_hint), 12.0f, activity.color(R.color.muted)));
                 // Each count label is centred. These labels go to RetentionCountsUpdater
                 // together with the arrays, the presets and the preset group.
-                TextView keepLabel = activity.createText(String.valueOf(k[0]), 18.0f, activity.color(R.color.text_primary));
-                keepLabel.setGravity(Gravity.CENTER);
-                TextView dailyLabel = activity.createText(String.valueOf(d[0]), 18.0f, activity.color(R.color.text_primary));
+                TextView dailyLabel = activity.createText(String.valueOf(daily[0]), 18.0f, activity.color(R.color.text_primary));
                 dailyLabel.setGravity(Gravity.CENTER);
-                TextView weeklyLabel = activity.createText(String.valueOf(w[0]), 18.0f, activity.color(R.color.text_primary));
+                TextView weeklyLabel = activity.createText(String.valueOf(weekly[0]), 18.0f, activity.color(R.color.text_primary));
                 weeklyLabel.setGravity(Gravity.CENTER);
+                TextView monthlyLabel = activity.createText(String.valueOf(monthly[0]), 18.0f, activity.color(R.color.text_primary));
+                monthlyLabel.setGravity(Gravity.CENTER);
                 RadioGroup presetGroup = new RadioGroup(activity);
-                RetentionCountsUpdater updater = new RetentionCountsUpdater(activity, keepLabel, k, dailyLabel, d, weeklyLabel, w, presetData, presetGroup);
+                RetentionCountsUpdater updater = new RetentionCountsUpdater(activity, dailyLabel, daily, weeklyLabel, weekly, monthlyLabel, monthly, presetData, presetGroup);
 
                 for (int i = 0; i < presetLabels.length; ++i) {
                     RadioButton rb = new RadioButton(activity);
@@ -237,7 +237,7 @@ public final class SettingsDialogListener implements View.OnClickListener {
                     // the updater.
                     rb.setId(i + 1000);
                     rb.setPadding(0, activity.dp(4.0f), 0, activity.dp(4.0f));
-                    rb.setOnClickListener(new PresetClickListener(k, presetData, i, d, w, updater));
+                    rb.setOnClickListener(new PresetClickListener(daily, presetData, i, weekly, monthly, updater));
                     presetGroup.addView(rb);
                 }
                 if (selectedPreset >= 0) {
@@ -254,13 +254,13 @@ public final class SettingsDialogListener implements View.OnClickListener {
                 LinearLayout advancedRows = new LinearLayout(activity);
                 advancedRows.setOrientation(LinearLayout.VERTICAL);
                 advancedRows.addView(activity.createStepperRow(activity.getString(R.string.retention_daily),
-                        activity.getString(R.string.retention_daily_hint), k, keepLabel,
+                        activity.getString(R.string.retention_daily_hint), daily, dailyLabel,
                         updater));
                 advancedRows.addView(activity.createStepperRow(activity.getString(R.string.retention_weekly),
-                        activity.getString(R.string.retention_weekly_hint), d, dailyLabel,
+                        activity.getString(R.string.retention_weekly_hint), weekly, weeklyLabel,
                         updater));
                 advancedRows.addView(activity.createStepperRow(activity.getString(R.string.retention_monthly),
-                        activity.getString(R.string.retention_monthly_hint), w, weeklyLabel,
+                        activity.getString(R.string.retention_monthly_hint), monthly, monthlyLabel,
                         updater));
                 content.addView(advancedRows);
                 // Custom values that match no preset open the advanced rows right away
@@ -274,7 +274,7 @@ public final class SettingsDialogListener implements View.OnClickListener {
                 // DialogShowListener2 with the shared arrays and the settings read when the dialog
                 // opened. Back uses DialogClickListener action 9.
                 AlertDialog dialog = new AlertDialog.Builder(activity).setView(scroll).setNegativeButton(activity.getString(R.string.action_back), new DialogClickListener(activity, 9)).setPositiveButton(activity.getString(R.string.action_save), null).create();
-                dialog.setOnShowListener(new DialogShowListener2(activity, dialog, k, d, w, current, 1));
+                dialog.setOnShowListener(new DialogShowListener2(activity, dialog, daily, weekly, monthly, current, 1));
                 dialog.show();
             }
         }
