@@ -24,21 +24,21 @@ import app.backup2.RestoreCounts;
 public final class RestoreSession implements Closeable {
     public final FileInputStream file;
     public final BackupManifest recordCounts;
-    public final boolean strict;
+    public final boolean encrypted;
     public boolean closed;
 
-    public RestoreSession(FileInputStream file, boolean strict) throws IOException {
+    public RestoreSession(FileInputStream file, boolean encrypted) throws IOException {
         this.file = file;
         // A manifest read failure throws here, before any session exists, and the file stays open
         // for the caller to handle.
         this.recordCounts = BackupRestorer.readBackupManifest(file.getChannel());
-        this.strict = strict;
+        this.encrypted = encrypted;
     }
 
     public final synchronized RestoreCounts restore(Context context,
-                                                    boolean restoreSmsEnabled,
-                                                    boolean restoreMmsEnabled,
-                                                    CharReader cancelled) throws IOException {
+                                                    boolean restoreMessages,
+                                                    boolean restoreCalls,
+                                                    CharReader progress) throws IOException {
         if (closed) {
             throw new IOException("restore session is closed");
         }
@@ -54,9 +54,9 @@ public final class RestoreSession implements Closeable {
              DigestLedger digests = new DigestLedger(context)) {
             return BackupRestorer.restoreBackup(
                     context, backup, channel, digests,
-                    restoreSmsEnabled, restoreMmsEnabled,
-                    restoreSmsEnabled, restoreSmsEnabled,
-                    manifest, cancelled);
+                    restoreMessages, restoreCalls,
+                    restoreMessages, restoreMessages,
+                    manifest, progress);
         }
     }
 

@@ -50,7 +50,7 @@ public final class ClickAction implements View.OnClickListener {
                 RestoreSession s = (RestoreSession) payload;
                 // At least one of the two flags must be set, or a short toast asks the user to
                 // choose one.
-                if (s.hasEncrypted || s.hasPlain) {
+                if (s.restoreMessages || s.restoreCalls) {
                     a.checkRestorePermissions(s);
                 } else {
                     Toast.makeText(activity, activity.getString(R.string.restore_choose_one), Toast.LENGTH_SHORT).show();

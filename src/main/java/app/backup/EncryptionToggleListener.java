@@ -1,6 +1,6 @@
 /*
  * A single check-change listener serving three switches, chosen by kind. Kinds 0 and 1 copy the
- * checked state into the hasPlain or hasEncrypted flag of a RestoreSession. Any other kind treats
+ * checked state into the restoreCalls or restoreMessages flag of a RestoreSession. Any other kind treats
  * target as MainActivity and drives the encryption setting. Turning it on enables encryption
  * immediately if a password exists, otherwise it opens the password prompt. Turning it off only
  * opens a confirmation dialog.
@@ -28,13 +28,13 @@ public final class EncryptionToggleListener implements CompoundButton.OnCheckedC
         switch (kind) {
             case 0: {
                 RestoreSession session = (RestoreSession) target;
-                session.hasPlain = isChecked;
+                session.restoreCalls = isChecked;
                 return;
             }
 
             case 1: {
                 RestoreSession session = (RestoreSession) target;
-                session.hasEncrypted = isChecked;
+                session.restoreMessages = isChecked;
                 return;
             }
 

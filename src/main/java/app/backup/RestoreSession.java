@@ -40,9 +40,9 @@ public final class RestoreSession {
     public int progress;
     public int total;
     public long startTime;
-    public RestoreCounts status;
-    public boolean hasPlain;
-    public boolean hasEncrypted;
+    public RestoreCounts counts;
+    public boolean restoreCalls;
+    public boolean restoreMessages;
     public int errorCode;
     public boolean failed;
     public boolean aborted;

@@ -17,23 +17,20 @@ public final class RestoreTask implements Runnable {
     public final RestoreSession session;
     public final app.archive.RestoreSession source;
     public final Context context;
-    public final boolean encrypted;
-    public final boolean verify;
+    public final boolean restoreMessages;
+    public final boolean restoreCalls;
 
-    public RestoreTask(RestoreSession session, app.archive.RestoreSession source, Context context, boolean encrypted, boolean verify) {
+    public RestoreTask(RestoreSession session, app.archive.RestoreSession source, Context context, boolean restoreMessages, boolean restoreCalls) {
         this.session = session;
         this.source = source;
         this.context = context;
-        this.encrypted = encrypted;
-        this.verify = verify;
+        this.restoreMessages = restoreMessages;
+        this.restoreCalls = restoreCalls;
     }
 
     @Override
     public void run() {
         app.archive.RestoreSession src = this.source;
-        Context context = this.context;
-        boolean encrypted = this.encrypted;
-        boolean verify = this.verify;
         RestoreSession s = this.session;
         Handler main = s.handler;
         long[] up = {0};
@@ -41,7 +38,7 @@ public final class RestoreTask implements Runnable {
         try {
             // try-with-resources closes the archive stage before any result or error is handled.
             try (src) {
-                counts = src.restore(context, encrypted, verify, new CharReader(s, up));
+                counts = src.restore(context, restoreMessages, restoreCalls, new CharReader(s, up));
             }
         } catch (Exception ex) {
             BackupSettings.logEvent(context, "execution_failed");
@@ -56,9 +53,9 @@ public final class RestoreTask implements Runnable {
         } else {
             BackupSettings.logEvent(context, "records_failed");
         }
-        // For encrypted runs the switch-back reason becomes restore when no record failed, and
-        // restricted otherwise.
-        if (encrypted) {
+        // When messages were restored, the switch-back reason becomes restore when no record failed,
+        // and restricted otherwise.
+        if (restoreMessages) {
             context.getSharedPreferences("restore_sms_role", MainActivity.MODE_PRIVATE)
                     .edit().putString("switch_back_reason",
                             counts.failed == 0

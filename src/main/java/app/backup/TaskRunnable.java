@@ -159,7 +159,7 @@ public final class TaskRunnable implements Runnable {
             case 2: {
                 RestoreSession session = (RestoreSession) this.target;
                 RestoreCounts restoreCounts = (RestoreCounts) this.payload;
-                session.status = restoreCounts;
+                session.counts = restoreCounts;
                 // 0 is passed where the other call passes a string resource id such as
                 // restore_no_records.
                 session.finishWithError(0);
@@ -174,15 +174,15 @@ public final class TaskRunnable implements Runnable {
                     restore.close();
                 } else {
                     session.result = restore;
-                    // hasEncrypted is the messages choice (SMS, MMS and RCS) and hasPlain the calls
-                    // choice: manifest counts sms 0, mms 3, rcs 0 and calls 0 give hasEncrypted
-                    // true and hasPlain false, so state becomes 4 and the callback runs.
-                    boolean hasEncrypted = restore.recordCounts.smsCount + restore.recordCounts.mmsCount
+                    // Messages are SMS, MMS and RCS: manifest counts sms 0, mms 3, rcs 0 and calls 0
+                    // give restoreMessages true and restoreCalls false, so state becomes 4 and the
+                    // callback runs.
+                    boolean restoreMessages = restore.recordCounts.smsCount + restore.recordCounts.mmsCount
                             + restore.recordCounts.rcsCount > 0;
-                    session.hasEncrypted = hasEncrypted;
-                    boolean hasPlain = restore.recordCounts.callCount > 0;
-                    session.hasPlain = hasPlain;
-                    if (hasEncrypted || hasPlain) {
+                    session.restoreMessages = restoreMessages;
+                    boolean restoreCalls = restore.recordCounts.callCount > 0;
+                    session.restoreCalls = restoreCalls;
+                    if (restoreMessages || restoreCalls) {
                         session.state = 4;
                         session.runCallback();
                     } else {

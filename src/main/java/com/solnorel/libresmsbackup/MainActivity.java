@@ -937,9 +937,9 @@ public class MainActivity extends Activity {
                 LinearLayout box = dialogBox();
                 box.addView(createText(getString(R.string.main_restore_choose_message), 13, color(R.color.muted)));
                 box.addView(restoreChoice(getString(R.string.main_restore_messages, messages), messages > 0,
-                        s.hasEncrypted, new EncryptionToggleListener(s, 1)));
+                        s.restoreMessages, new EncryptionToggleListener(s, 1)));
                 box.addView(restoreChoice(getString(R.string.main_restore_calls, counts.callCount), counts.callCount > 0,
-                        s.hasPlain, new EncryptionToggleListener(s, 0)));
+                        s.restoreCalls, new EncryptionToggleListener(s, 0)));
                 dialog = builder.setView(box)
                         .setNegativeButton(getString(R.string.action_cancel), new RestoreRoleDialogListener(this, s, 1))
                         .setPositiveButton(getString(R.string.main_restore_start), null)
@@ -954,8 +954,8 @@ public class MainActivity extends Activity {
                     message = getString(s.errorCode);
                     getSharedPreferences("scheduled_backup", MODE_PRIVATE).edit()
                             .putString("last_restore_error", message).apply();
-                } else if (s.status != null) {
-                    RestoreCounts c = s.status;
+                } else if (s.counts != null) {
+                    RestoreCounts c = s.counts;
                     message = getString(R.string.main_restore_result, c.smsRestored, c.mmsRestored,
                             c.rcsRestored, c.callsRestored, c.skipped, c.failed);
                 } else {
@@ -1025,10 +1025,10 @@ public class MainActivity extends Activity {
     public void checkRestorePermissions(RestoreSession s) {
         if (s != restoreSession || s.aborted || s.result == null) return;
         ArrayList<String> missing = new ArrayList<>();
-        if (s.hasEncrypted && checkSelfPermission(Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
+        if (s.restoreMessages && checkSelfPermission(Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
             missing.add(Manifest.permission.READ_SMS);
         }
-        if (s.hasPlain) {
+        if (s.restoreCalls) {
             for (String permission : new String[]{Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG}) {
                 if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) missing.add(permission);
             }
@@ -1037,7 +1037,7 @@ public class MainActivity extends Activity {
             requestPermissions(missing.toArray(new String[0]), REQUEST_RESTORE_PERMISSIONS);
             return;
         }
-        if (s.hasEncrypted && !isDefaultSmsApp()) {
+        if (s.restoreMessages && !isDefaultSmsApp()) {
             if (restoreDialog != null) restoreDialog.dismiss();
             restoreDialog = new AlertDialog.Builder(this).setTitle(getString(R.string.main_restore_role_title))
                     .setMessage(getString(R.string.main_restore_role_message))
@@ -1051,7 +1051,7 @@ public class MainActivity extends Activity {
         s.progress = 0;
         s.total = 0;
         renderRestoreState();
-        restoreExecutor.execute(new RestoreTask(s, s.result, getApplicationContext(), s.hasEncrypted, s.hasPlain));
+        restoreExecutor.execute(new RestoreTask(s, s.result, getApplicationContext(), s.restoreMessages, s.restoreCalls));
     }
 
     /** The role screen answered while the session waits in state 8; the role may show up late. */

@@ -65,7 +65,7 @@ public class RestoreJobTest {
         drain();
 
         assertEquals(11, activity.restoreSession.state);
-        assertEquals("3 2 1 0 0 0", counts(activity.restoreSession.status));
+        assertEquals("3 2 1 0 0 0", counts(activity.restoreSession.counts));
         shown(activity, activity.getString(R.string.main_restore_result, 3, 1, 0, 2, 0, 0));
         assertEquals(3, count("content://sms", "thread_id > 0"));
         assertEquals(2, count("content://call_log/calls", null));
@@ -82,7 +82,7 @@ public class RestoreJobTest {
         pick(activity, archive);
         choose(true, true);
         drain();
-        assertEquals("0 0 0 0 6 0", counts(activity.restoreSession.status));
+        assertEquals("0 0 0 0 6 0", counts(activity.restoreSession.counts));
         assertEquals(3, count("content://sms", null));
         assertEquals(1, count("content://mms", null));
     }
@@ -104,7 +104,7 @@ public class RestoreJobTest {
         password("correct horse");
         choose(false, true);
         drain();
-        assertEquals("0 2 0 0 0 0", counts(activity.restoreSession.status));
+        assertEquals("0 2 0 0 0 0", counts(activity.restoreSession.counts));
     }
 
     @Test
