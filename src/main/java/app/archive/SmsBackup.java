@@ -83,14 +83,14 @@ public abstract class SmsBackup {
 
     /**
      * Builds the whole JSON in a temp file before touching the destination, so a failure part way
-     * through leaves the destination unwritten. The flag harness selects the sms, mms and rcs
-     * sections and compose selects calls; a section that is not selected is still written, as an
-     * empty array or as an object with status not_selected. The password is required only when
+     * through leaves the destination unwritten. The flag includeMessages selects the sms, mms and
+     * rcs sections and includeCalls selects calls; a section that is not selected is still written,
+     * as an empty array or as an object with status not_selected. The password is required only when
      * encrypted is true.
      */
     public static synchronized BackupResult createBackup(Context context, Uri destination,
-            char[] password, boolean encrypted, boolean harness, boolean compose,
-            boolean checkPolicy) throws IOException {
+            char[] password, boolean encrypted, boolean includeMessages, boolean includeCalls,
+            boolean includeRestricted) throws IOException {
         if (destination == null || (encrypted && password == null)) {
             throw new IllegalArgumentException();
         }
@@ -101,7 +101,7 @@ public abstract class SmsBackup {
         int calls = 0;
         int mms = 0;
         int rcs = 0;
-        Counter media = new Counter();
+        Counter omitted = new Counter();
         try {
             try (BufferedOutputStream fileOut = new BufferedOutputStream(
                             new FileOutputStream(temp));
@@ -117,10 +117,10 @@ public abstract class SmsBackup {
                 w.name("sms").beginArray();
                 // The policy check runs after the "sms" array has opened, so the throw abandons a
                 // half-written archive; the finally block then discards it.
-                if (checkPolicy && BackupSettings.isSmsAccessRestricted(context)) {
+                if (includeRestricted && BackupSettings.isSmsAccessRestricted(context)) {
                     throw new BackupException("restricted SMS access");
                 }
-                if (harness) {
+                if (includeMessages) {
                     try (Cursor messages = context.getContentResolver()
                                     .query(Telephony.Sms.CONTENT_URI,
                                             null, null, null,
@@ -139,16 +139,16 @@ public abstract class SmsBackup {
                 // Call-log rows are written like SMS rows: every column except the ids writeRow
                 // skips, sorted by date ascending.
                 w.name("calls").beginArray();
-                if (compose) {
-                    try (Cursor matched =
+                if (includeCalls) {
+                    try (Cursor callLog =
                             context.getContentResolver().query(
                                     CallLog.Calls.CONTENT_URI, null, null, null,
                                     "date ASC")) {
-                        if (matched == null) {
+                        if (callLog == null) {
                             throw new IOException("call-log provider unavailable");
                         }
-                        while (matched.moveToNext()) {
-                            writeRow(w, matched, null);
+                        while (callLog.moveToNext()) {
+                            writeRow(w, callLog, null);
                             calls++;
                         }
                     }
@@ -156,9 +156,9 @@ public abstract class SmsBackup {
                 w.endArray();
 
                 w.name("mms");
-                mms = writeMms(context, w, out, harness, media);
+                mms = writeMms(context, w, out, includeMessages, omitted);
                 w.name("rcs");
-                rcs = writeRcs(context, w, out, harness, media);
+                rcs = writeRcs(context, w, out, includeMessages, omitted);
                 w.endObject();
             }
             // Runs only after the try-with-resources has closed the JsonWriter and the archive
@@ -168,7 +168,7 @@ public abstract class SmsBackup {
             // increment it when they record an attachment without its data.
             BackupResult result =
                     new BackupResult(sms, calls, mms, rcs,
-                            media.count, 0);
+                            omitted.count, 0);
             return result;
         } finally {
             // Clears the caller's password array whatever the outcome, so callers must not reuse
@@ -455,13 +455,13 @@ public abstract class SmsBackup {
      * half-written.
      */
     public static int writeMms(Context context, JsonWriter w, AttachmentWriter writer,
-            boolean harness, Counter attachments) throws IOException {
+            boolean includeMessages, Counter attachments) throws IOException {
         int count = 0;
         w.beginObject();
         w.name("status");
-        // With harness false, no provider is touched and the section holds empty messages, parts
-        // and addresses arrays.
-        if (!harness) {
+        // With includeMessages false, no provider is touched and the section holds empty messages,
+        // parts and addresses arrays.
+        if (!includeMessages) {
             w.value("not_selected");
             w.name("messages").beginArray().endArray();
             w.name("parts").beginArray().endArray();
@@ -695,9 +695,9 @@ public abstract class SmsBackup {
      * that both the chats and files arrays are always present.
      */
     public static int writeRcs(Context context, JsonWriter w, AttachmentWriter writer,
-            boolean harness, Counter attachments) throws IOException {
+            boolean includeMessages, Counter attachments) throws IOException {
         w.beginObject();
-        if (!harness) {
+        if (!includeMessages) {
             w.name("status").value("not_selected");
             w.name("chats").beginArray().endArray();
             w.name("files").beginArray().endArray();
