@@ -1,7 +1,7 @@
 /*
  * Wraps a DataInputStream and counts bytes read against a budget. When a byte beyond the budget
- * actually arrives, it throws ArchiveTooLargeException built from the two report flags. Closing
- * closes the wrapped stream.
+ * actually arrives, it throws ArchiveTooLargeException built from the encrypted and strict flags.
+ * Closing closes the wrapped stream.
  */
 package app.archive;
 
@@ -13,15 +13,15 @@ import java.io.InputStream;
 public final class BoundedInputStream extends InputStream {
 
     public final DataInputStream stream;
-    public final boolean reportFirst;
-    public final boolean reportSecond;
+    public final boolean encrypted;
+    public final boolean strict;
     public long remaining;
 
     public BoundedInputStream(final long limit, final DataInputStream stream,
-                              final boolean reportFirst, final boolean reportSecond) {
+                              final boolean encrypted, final boolean strict) {
         this.stream = stream;
-        this.reportFirst = reportFirst;
-        this.reportSecond = reportSecond;
+        this.encrypted = encrypted;
+        this.strict = strict;
         remaining = limit;
     }
 
@@ -34,7 +34,7 @@ public final class BoundedInputStream extends InputStream {
             return value;
         }
         if (remaining < 1) {
-            throw new ArchiveTooLargeException(reportFirst, reportSecond);
+            throw new ArchiveTooLargeException(encrypted, strict);
         }
         remaining -= 1;
         return value;
@@ -50,7 +50,7 @@ public final class BoundedInputStream extends InputStream {
             return count;
         }
         if (count > remaining) {
-            throw new ArchiveTooLargeException(reportFirst, reportSecond);
+            throw new ArchiveTooLargeException(encrypted, strict);
         }
         remaining -= count;
         return count;

@@ -1,6 +1,6 @@
 /*
  * Caps the total bytes written to the wrapped stream. It throws ArchiveTooLargeException with the
- * strict flag before an over-limit write reaches that stream.
+ * encrypted flag before an over-limit write reaches that stream.
  */
 package app.archive;
 
@@ -11,19 +11,19 @@ import java.io.OutputStream;
 /** Output stream that fails once more than the given number of bytes would be written. */
 public final class BoundedOutputStream extends FilterOutputStream {
 
-    public final boolean strict;
+    public final boolean encrypted;
     public long remaining;
 
-    public BoundedOutputStream(final OutputStream out, final long limit, final boolean strict) {
+    public BoundedOutputStream(final OutputStream out, final long limit, final boolean encrypted) {
         super(out);
-        this.strict = strict;
+        this.encrypted = encrypted;
         remaining = limit;
     }
 
     @Override
     public void write(final int b) throws IOException {
         if (remaining < 1) {
-            throw new ArchiveTooLargeException(strict, false);
+            throw new ArchiveTooLargeException(encrypted, false);
         }
         remaining -= 1;
         out.write(b);
@@ -34,7 +34,7 @@ public final class BoundedOutputStream extends FilterOutputStream {
         // An oversized array write is rejected whole, not truncated. A write of exactly the
         // remaining count is allowed and leaves remaining at 0.
         if (len > remaining) {
-            throw new ArchiveTooLargeException(strict, false);
+            throw new ArchiveTooLargeException(encrypted, false);
         }
         remaining -= len;
         out.write(b, off, len);

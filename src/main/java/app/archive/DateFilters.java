@@ -18,11 +18,11 @@ import java.util.HashSet;
 public abstract class DateFilters {
 
     /**
-     * Returns 2 GiB when throwExceptions is false; otherwise it returns a quarter of the JVM max
+     * Returns 2 GiB when encrypted is false; otherwise it returns a quarter of the JVM max
      * heap capped at 512 MiB, so a 1 GiB max heap gives 256 MiB.
      */
-    public static long memoryLimit(final boolean throwExceptions) {
-        if (!throwExceptions) {
+    public static long memoryLimit(final boolean encrypted) {
+        if (!encrypted) {
             return 2 * 1024 * 1024 * 1024L;
         }
         final Runtime runtime = Runtime.getRuntime();
