@@ -1,11 +1,10 @@
 /*
- * Static helpers that choose a memory budget and pick the senders of recent or future-dated
- * messages by date.
+ * Static helpers that choose a memory budget and pick the backups to keep by date.
  */
 package app.archive;
 
 import app.backup.Indexes;
-import sms.backup.SmsEntry;
+import sms.backup.BackupEntry;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -31,36 +30,36 @@ public abstract class DateFilters {
         return Math.min(512 * 1024 * 1024L, javaHeapLimit);
     }
 
-    // Adds the address of every future-dated message and of the first listed message
-    // in each of the last `days` periods (days, weeks or months).
-    public static void collectExpired(final ArrayList<SmsEntry> allMessages, final HashSet<String> senders,
-                                      final LocalDate now, final int days, final int periodType) {
+    // Adds the name of every future-dated backup and of the first listed backup
+    // in each of the last `count` periods (days, weeks or months).
+    public static void collectKept(final ArrayList<BackupEntry> backups, final HashSet<String> keep,
+                                   final LocalDate now, final int count, final int periodType) {
         // Period indexes already credited. Only the first message met per index adds its sender,
         // so list order decides which sender counts.
         final HashSet<Long> visited = new HashSet<>();
-        for (final SmsEntry message : allMessages) {
-            final LocalDateTime msgDate = message.date;
-            final String contact = message.address;
-            final LocalDate msgDateTime = msgDate.toLocalDate();
+        for (final BackupEntry backup : backups) {
+            final LocalDateTime time = backup.date;
+            final String name = backup.name;
+            final LocalDate date = time.toLocalDate();
             final long diff;
             // The result of Indexes.decrement picks the unit: 0 for days, 1 for calendar weeks, 2
             // for calendar months, and anything else falls back to days.
             switch (Indexes.decrement(periodType)) {
-                case 0 -> diff = ChronoUnit.DAYS.between(msgDateTime, now);
+                case 0 -> diff = ChronoUnit.DAYS.between(date, now);
                 // Both dates snap to their Monday, so the count is in whole calendar weeks; a
-                // Sunday message checked on the next Monday gives 1.
-                case 1 -> diff = ChronoUnit.WEEKS.between(msgDateTime.with(DayOfWeek.MONDAY),
+                // Sunday backup checked on the next Monday gives 1.
+                case 1 -> diff = ChronoUnit.WEEKS.between(date.with(DayOfWeek.MONDAY),
                     now.with(DayOfWeek.MONDAY));
-                case 2 -> diff = ChronoUnit.MONTHS.between(YearMonth.from(msgDateTime), YearMonth.from(now));
-                default -> diff = ChronoUnit.DAYS.between(msgDateTime, now);
+                case 2 -> diff = ChronoUnit.MONTHS.between(YearMonth.from(date), YearMonth.from(now));
+                default -> diff = ChronoUnit.DAYS.between(date, now);
             }
-            // A negative diff means the message is dated after now; such senders are added
-            // regardless of days and visited.
+            // A negative diff means the backup is dated after now; such backups are kept
+            // regardless of count and visited.
             if (diff < 0) {
-                senders.add(contact);
-            } else if (diff < days) {
+                keep.add(name);
+            } else if (diff < count) {
                 if (visited.add(diff)) {
-                    senders.add(contact);
+                    keep.add(name);
                 }
             }
         }

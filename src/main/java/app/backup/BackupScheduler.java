@@ -29,7 +29,7 @@ import com.solnorel.libresmsbackup.ScheduledBackupReceiver;
 
 import app.archive.BackupResult;
 import app.archive.DateFilters;
-import sms.backup.SmsEntry;
+import sms.backup.BackupEntry;
 import sms.backup.TimestampComparator;
 
 import java.io.FileNotFoundException;
@@ -270,11 +270,10 @@ public abstract class BackupScheduler {
 		} catch (Exception e) {
 			return;
 		}
-		// Each SmsEntry here holds a backup's base name in address and its parsed time.
-		ArrayList<SmsEntry> snapshots = new ArrayList<>();
+		ArrayList<BackupEntry> snapshots = new ArrayList<>();
 		for (String backup : backups.keySet()) {
 			LocalDateTime snapshot = BackupScheduler.parseBackupTime(backup);
-			if (snapshot != null) snapshots.add(new SmsEntry(backup, snapshot));
+			if (snapshot != null) snapshots.add(new BackupEntry(backup, snapshot));
 		}
 		BackupResult retention = getRetentionSettings(context);
 		// simpleRetention reads dailyCount, so in periodic mode a daily count above 100 alone
@@ -285,10 +284,10 @@ public abstract class BackupScheduler {
 		HashSet<String> keep = new HashSet<>();
 		// Counts above 100 mean every backup is kept
 		if ((retention.mode == 1 ? maxRevisions > 100 : simpleRetention > 100)) {
-			for (SmsEntry s : snapshots) keep.add(s.address);
+			for (BackupEntry s : snapshots) keep.add(s.name);
 		} else if (retention.mode == 2) {
 			LocalDate now = today.toLocalDate();
-			ArrayList<SmsEntry> sorted = new ArrayList<>(snapshots);
+			ArrayList<BackupEntry> sorted = new ArrayList<>(snapshots);
 			sorted.sort(new TimestampComparator());
 			// An empty folder leaves the keep set empty, so only stale partial files are removed.
 			if (sorted.isEmpty()) keep = new HashSet<>();
@@ -298,23 +297,23 @@ public abstract class BackupScheduler {
 				// kept, so this mode never deletes every backup.
 				if (daily + weekly + monthly == 0) {
 					keep = new HashSet<>();
-					keep.add(sorted.get(0).address);
+					keep.add(sorted.get(0).name);
 				}
 				else {
 					keep = new HashSet<>();
 					// Each call adds entries to keep for its period kind (1, 2 or 3) using its
 					// count. A zero count skips the call.
-					if (daily > 0) DateFilters.collectExpired(sorted, keep, now, daily, 1);
-					if (weekly > 0) DateFilters.collectExpired(sorted, keep, now, weekly, 2);
-					if (monthly > 0) DateFilters.collectExpired(sorted, keep, now, monthly, 3);
+					if (daily > 0) DateFilters.collectKept(sorted, keep, now, daily, 1);
+					if (weekly > 0) DateFilters.collectKept(sorted, keep, now, weekly, 2);
+					if (monthly > 0) DateFilters.collectKept(sorted, keep, now, monthly, 3);
 				}
 			}
 		} else {
-			ArrayList<SmsEntry> sorted = new ArrayList<>(snapshots);
+			ArrayList<BackupEntry> sorted = new ArrayList<>(snapshots);
 			sorted.sort(new TimestampComparator());
 			// With maxRevisions 5 and 8 backups, the first 5 in TimestampComparator order stay and
 			// 3 are deleted. A count of 0 or less keeps none.
-			for (int i = 0; i < sorted.size() && i < maxRevisions; i++) keep.add(sorted.get(i).address);
+			for (int i = 0; i < sorted.size() && i < maxRevisions; i++) keep.add(sorted.get(i).name);
 		}
 		ContentResolver resolver = context.getContentResolver();
 		// Stale pending files are removed regardless of retention. Errors are ignored per file, so
