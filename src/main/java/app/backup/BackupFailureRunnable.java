@@ -12,20 +12,20 @@ import com.solnorel.libresmsbackup.R;
 
 public final class BackupFailureRunnable implements Runnable {
     public final MainActivity activity;
-    public final String fileName;
+    public final String message;
     public final long timestamp;
 
-    public BackupFailureRunnable(MainActivity activity, String fileName, long timestamp) {
+    public BackupFailureRunnable(MainActivity activity, String message, long timestamp) {
         this.activity = activity;
-        this.fileName = fileName;
+        this.message = message;
         this.timestamp = timestamp;
     }
 
     @Override
     public final void run() {
-        activity.showProgress(fileName, false);
+        activity.showProgress(message, false);
 
-        // The fileName value serves as the error detail: it appears in the status line after the
+        // The message serves as the error detail: it appears in the status line after the
         // manual-backup label and again in the Toast.
         activity.setStatus(
                 activity.getString(
@@ -34,9 +34,9 @@ public final class BackupFailureRunnable implements Runnable {
                 activity.getString(
                         R.string.status_detail_error,
                         activity.getString(R.string.status_manual_backup),
-                        fileName));
+                        message));
 
-        Toast.makeText(activity, fileName, Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
         activity.showSwitchBackIfNeeded();
     }
 }

@@ -12,16 +12,16 @@ import com.solnorel.libresmsbackup.MainActivity;
 public final class DefaultSmsListener
         implements DialogInterface.OnClickListener {
     public final MainActivity activity;
-    public final boolean enabled;
+    public final boolean forBackup;
 
-    public DefaultSmsListener(MainActivity activity, boolean enabled) {
+    public DefaultSmsListener(MainActivity activity, boolean forBackup) {
         this.activity = activity;
-        this.enabled = enabled;
+        this.forBackup = forBackup;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        activity.pendingBackupSmsRole = enabled;
+        activity.pendingBackupSmsRole = forBackup;
         activity.restrictedRoleRequest = true;
         // Stays null when the lookup throws, so the activity still gets a value recorded.
         String previousPackage = null;

@@ -43,9 +43,9 @@ public final class RestrictedOptionsConfirmListener implements DialogInterface.O
             }
 
             case 1: {
-                // previous holds the choices by slot: 0 include SMS, 1 include calls, 2 include
+                // choices holds the dialog's choices by slot: 0 include SMS, 1 include calls, 2 include
                 // restricted messages.
-                boolean[] previous = (boolean[]) payload;
+                boolean[] choices = (boolean[]) payload;
                 // These three values are read before anything is written, so they describe the
                 // state being replaced. The dialog choice further down depends on them.
                 boolean scheduledBeforeRestriction = activity.getSharedPreferences("scheduled_backup", Context.MODE_PRIVATE).getBoolean("enabled", false);
@@ -53,11 +53,11 @@ public final class RestrictedOptionsConfirmListener implements DialogInterface.O
                 boolean scheduleWasPaused = activity.getSharedPreferences("scheduled_backup", Context.MODE_PRIVATE).getBoolean("restricted_schedule_paused", false);
                 // Restricted messages force SMS on, and the array is changed in place. For
                 // example, {false,true,true} is saved as {true,true,true}.
-                if (previous[2]) previous[0] = true;
-                activity.getSharedPreferences("backup_options", Context.MODE_PRIVATE).edit().putBoolean("include_sms", previous[0]).apply();
-                activity.getSharedPreferences("backup_options", Context.MODE_PRIVATE).edit().putBoolean("include_calls", previous[1]).apply();
-                activity.getSharedPreferences("backup_options", Context.MODE_PRIVATE).edit().putBoolean("include_restricted_messages", previous[2]).apply();
-                if (previous[2]) {
+                if (choices[2]) choices[0] = true;
+                activity.getSharedPreferences("backup_options", Context.MODE_PRIVATE).edit().putBoolean("include_sms", choices[0]).apply();
+                activity.getSharedPreferences("backup_options", Context.MODE_PRIVATE).edit().putBoolean("include_calls", choices[1]).apply();
+                activity.getSharedPreferences("backup_options", Context.MODE_PRIVATE).edit().putBoolean("include_restricted_messages", choices[2]).apply();
+                if (choices[2]) {
                     // pauseSchedule runs on every confirm that includes restricted messages, even
                     // if they were already included.
                     BackupScheduler.pauseSchedule(activity);
@@ -89,7 +89,7 @@ public final class RestrictedOptionsConfirmListener implements DialogInterface.O
                 }
                 // Without restricted messages, showSwitchBackIfNeeded runs first. Only then are
                 // changedByUs, previousPackage and the stored restricted_sms_role record reset.
-                if (!previous[2]) {
+                if (!choices[2]) {
                     activity.showSwitchBackIfNeeded();
                     activity.changedByUs = false;
                     activity.previousPackage = null;
@@ -102,9 +102,9 @@ public final class RestrictedOptionsConfirmListener implements DialogInterface.O
                 // Disabled is reported when restricted messages are now included and a schedule
                 // was enabled before. Restored needs restricted messages included before, the
                 // schedule marked as paused, and the schedule enabled after the revival above. The
-                // two cases need opposite values of previous[2], so at most one dialog appears.
-                boolean restrictedScheduleDisabled = previous[2] && scheduledBeforeRestriction;
-                boolean restrictedScheduleRestored = !previous[2] && previousRestrictedEnabled && scheduleWasPaused && activity.getSharedPreferences("scheduled_backup", Context.MODE_PRIVATE).getBoolean("enabled", false);
+                // two cases need opposite values of choices[2], so at most one dialog appears.
+                boolean restrictedScheduleDisabled = choices[2] && scheduledBeforeRestriction;
+                boolean restrictedScheduleRestored = !choices[2] && previousRestrictedEnabled && scheduleWasPaused && activity.getSharedPreferences("scheduled_backup", Context.MODE_PRIVATE).getBoolean("enabled", false);
                 if (restrictedScheduleDisabled) {
                     new AlertDialog.Builder(activity)
                             .setTitle(activity.getString(R.string.restricted_schedule_disabled_title))
@@ -121,7 +121,7 @@ public final class RestrictedOptionsConfirmListener implements DialogInterface.O
                 // The default-SMS check and the ActivityAction kind 1 post apply only when
                 // restricted messages are included. Posting to the main looper runs the action
                 // after this click callback returns.
-                if (previous[2]) {
+                if (choices[2]) {
                     boolean defaultSms = activity.isDefaultSmsApp();
                     if (!defaultSms) {
                         new Handler(Looper.getMainLooper()).post(new ActivityAction(activity, 1));

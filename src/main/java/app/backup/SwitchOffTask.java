@@ -1,5 +1,6 @@
 /*
- * Turns the encryption switch and setting off when enable is true, and does nothing otherwise.
+ * Turns the encryption switch and setting off when the password prompt came from the switch, and
+ * does nothing otherwise.
  */
 package app.backup;
 
@@ -7,17 +8,17 @@ import com.solnorel.libresmsbackup.MainActivity;
 
 public final class SwitchOffTask implements Runnable {
     public final MainActivity activity;
-    public final boolean enable;
+    public final boolean fromSwitch;
 
-    public SwitchOffTask(MainActivity activity, boolean enable) {
+    public SwitchOffTask(MainActivity activity, boolean fromSwitch) {
         this.activity = activity;
-        this.enable = enable;
+        this.fromSwitch = fromSwitch;
     }
 
     @Override
     public void run() {
         MainActivity a = activity;
-        if (enable) {
+        if (fromSwitch) {
             // The switch is flipped with ignoreSwitchChange raised, as in DialogClickListener
             // option 7, and the saved setting is updated after it.
             a.ignoreSwitchChange = true;

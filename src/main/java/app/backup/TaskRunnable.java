@@ -207,7 +207,7 @@ public final class TaskRunnable implements Runnable {
             }
             default: {
                 Context context = (Context) this.target;
-                BroadcastReceiver.PendingResult finalPendingResult = (BroadcastReceiver.PendingResult) this.payload;
+                BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult) this.payload;
                 PowerManager.WakeLock wakeLock = null;
                 try {
                     // If the power manager is null, the backup runs without a wake lock.
@@ -227,7 +227,7 @@ public final class TaskRunnable implements Runnable {
                     }
                     // finish() always runs, so the broadcast's pending result completes even when
                     // the backup throws.
-                    finalPendingResult.finish();
+                    pendingResult.finish();
                 }
                 return;
             }

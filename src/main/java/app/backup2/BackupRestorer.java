@@ -521,13 +521,13 @@ public abstract class BackupRestorer {
 	}
 
 	public static void postProgress(CharReader progress, int completed, int total) {
-		RestoreSession task = (RestoreSession) progress.source;
+		RestoreSession session = (RestoreSession) progress.source;
 		long[] lastPosted = (long[]) progress.position;
 		long now = SystemClock.uptimeMillis();
 		// throttle intermediate updates to one per 100 ms
 		if(completed != total && completed > 1 && now - lastPosted[0] < 100) return;
 		lastPosted[0] = now;
-		task.handler.post(new ProgressUpdate(task, completed, total));
+		session.handler.post(new ProgressUpdate(session, completed, total));
 	}
 
 	public static RestoreCounts restoreBackup(Context context,
@@ -662,14 +662,14 @@ public abstract class BackupRestorer {
 								if(partsDigested) {
 									String applicationDigest = null;
 									if(digests.hasParts) {
-										MessageDigest and = MmsDigests.newDigest();
+										MessageDigest fingerprint = MmsDigests.newDigest();
 										java.util.Collections.sort(digests.addressDigests);
-										MmsDigests.updateWithCount(and, digests.addressDigests.size());
-										for(String address : digests.addressDigests) MmsDigests.updateWithString(and, address);
+										MmsDigests.updateWithCount(fingerprint, digests.addressDigests.size());
+										for(String address : digests.addressDigests) MmsDigests.updateWithString(fingerprint, address);
 										java.util.Collections.sort(digests.partDigests);
-										MmsDigests.updateWithCount(and, digests.partDigests.size());
-										for(String part : digests.partDigests) MmsDigests.updateWithString(and, part);
-										applicationDigest = java.util.Base64.getEncoder().encodeToString(and.digest());
+										MmsDigests.updateWithCount(fingerprint, digests.partDigests.size());
+										for(String part : digests.partDigests) MmsDigests.updateWithString(fingerprint, part);
+										applicationDigest = java.util.Base64.getEncoder().encodeToString(fingerprint.digest());
 									}
 									if(applicationDigest != null) {
 										// consume one matching local copy; a match means the message already exists

@@ -51,11 +51,11 @@ public final class JsonBackupReader extends InputStream {
     public boolean inString;
     public boolean collectName;
     /**
-     * keyCaptured is set by the collected string that just closed, and expectAttachment by a colon
+     * keyCaptured is set by the collected string that just closed, and afterKey by a colon
      * following it; each lasts only until the next non-whitespace character outside a string.
      */
     public boolean keyCaptured;
-    public boolean expectAttachment;
+    public boolean afterKey;
     public boolean inMms;
     public int metaCount;
     public int partCount;
@@ -195,12 +195,12 @@ public final class JsonBackupReader extends InputStream {
             // Reached at the first non-whitespace character after a dataBase64 key and colon
             // inside a PART or FILE; token still holds the key because it is cleared only when the
             // next string starts.
-            if (expectAttachment && (parent == Section.PART || parent == Section.FILE)
+            if (afterKey && (parent == Section.PART || parent == Section.FILE)
                 && matchesToken("dataBase64")) {
                 if (c != '"') {
                     throw new IOException("attachment data must be a JSON string");
                 }
-                expectAttachment = false;
+                afterKey = false;
                 // The opening quote has already advanced offset, so start is the index of the
                 // first content byte.
                 final long start = offset;
@@ -248,7 +248,7 @@ public final class JsonBackupReader extends InputStream {
                     rowSeen[top] = true;
                 }
                 stringLen = 0;
-                expectAttachment = keyCaptured;
+                afterKey = keyCaptured;
             } else if (c == '{' || c == '[') {
                 stringLen = 0;
                 // Keeps stack.size(), used as an index just below, inside the 128-entry per-depth
@@ -277,10 +277,10 @@ public final class JsonBackupReader extends InputStream {
                     } else if (parent == Section.FILES) {
                         child = Section.FILE;
                     } else if (parent == Section.SMS || parent == Section.CALLS
-                        || expectAttachment && (parent == Section.CHAT || parent == Section.FILE)
+                        || afterKey && (parent == Section.CHAT || parent == Section.FILE)
                         && matchesToken("row")) {
                         child = Section.RECORD;
-                    } else if (parent == Section.ROOT && expectAttachment) {
+                    } else if (parent == Section.ROOT && afterKey) {
                         if (matchesToken("mms")) {
                             child = Section.MMS;
                         } else if (matchesToken("rcs")) {
@@ -293,23 +293,23 @@ public final class JsonBackupReader extends InputStream {
                         // parent, so the whole subtree stays OTHER.
                         child = Section.OTHER;
                     }
-                } else if (expectAttachment && parent == Section.ROOT && matchesToken("sms")) {
+                } else if (afterKey && parent == Section.ROOT && matchesToken("sms")) {
                     child = Section.SMS;
-                } else if (expectAttachment && parent == Section.ROOT && matchesToken("calls")) {
+                } else if (afterKey && parent == Section.ROOT && matchesToken("calls")) {
                     child = Section.CALLS;
-                } else if (expectAttachment && parent == Section.MMS
+                } else if (afterKey && parent == Section.MMS
                     && matchesToken("messages")) {
                     child = Section.MESSAGES;
-                } else if (expectAttachment && parent == Section.MESSAGE
+                } else if (afterKey && parent == Section.MESSAGE
                     && matchesToken("parts")) {
                     child = Section.PARTS;
-                } else if (expectAttachment && parent == Section.MESSAGE
+                } else if (afterKey && parent == Section.MESSAGE
                     && matchesToken("addresses")) {
                     child = Section.ADDRESSES;
-                } else if (expectAttachment && parent == Section.RCS
+                } else if (afterKey && parent == Section.RCS
                     && matchesToken("chats")) {
                     child = Section.CHATS;
-                } else if (expectAttachment && parent == Section.RCS
+                } else if (afterKey && parent == Section.RCS
                     && matchesToken("files")) {
                     child = Section.FILES;
                 } else {
@@ -334,7 +334,7 @@ public final class JsonBackupReader extends InputStream {
                         throw new IOException("MMS has too many parts or addresses");
                     }
                 }
-                expectAttachment = false;
+                afterKey = false;
                 keyCaptured = false;
             } else if ((c == '}' || c == ']') && !stack.isEmpty()) {
                 stringLen = 0;
@@ -346,13 +346,13 @@ public final class JsonBackupReader extends InputStream {
                     inRow = false;
                 }
                 keyCaptured = false;
-                expectAttachment = false;
+                afterKey = false;
             } else if (c == '"') {
                 stringLen = 0;
                 inString = true;
                 // A string is collected as a possible key only in tracked sections and not when it
                 // is a value after a key, so in "type":"x" only type is collected.
-                collectName = parent != Section.OTHER && !expectAttachment;
+                collectName = parent != Section.OTHER && !afterKey;
                 token.setLength(0);
             } else if (c == ',') {
                 stringLen = 0;
@@ -362,7 +362,7 @@ public final class JsonBackupReader extends InputStream {
             // Any character other than a colon ends the window for the last key, so a key affects
             // only the value that directly follows it.
             if (c != ':') {
-                expectAttachment = false;
+                afterKey = false;
             }
             keyCaptured = false;
         }
