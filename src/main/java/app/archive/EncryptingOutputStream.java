@@ -56,12 +56,10 @@ public final class EncryptingOutputStream extends OutputStream {
         this.closed = true;
         try {
             OutputStream out = this.sink;
-            byte[] finalBytes = null;
             try {
                 // If doFinal or the write fails, the sink is still closed and its close errors are
                 // attached as suppressed; security exceptions are rethrown as IOException.
-                byte[] doFinalBytes = this.cipher.doFinal();
-                finalBytes = doFinalBytes;
+                byte[] finalBytes = this.cipher.doFinal();
                 out.write(finalBytes);
             } catch (Throwable throwable) {
                 try {

@@ -26,11 +26,10 @@ public final class ClickAction implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        Object v = payload;
         MainActivity a = activity;
         switch (kind) {
             case 0: {
-                EditText input = (EditText) v;
+                EditText input = (EditText) payload;
                 // The password is copied into a char array and the field is cleared, so the text
                 // does not stay in the EditText; the array goes to LoadTask.
                 char[] pw = new char[input.length()];

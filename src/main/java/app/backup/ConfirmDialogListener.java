@@ -26,19 +26,11 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialog, int which) {
         switch (action) {
             case 0:
-                AboutActivity activity = (AboutActivity) target;
-
-                {
-                    activity.sendReport(false);
-                }
+                ((AboutActivity) target).sendReport(false);
                 break;
 
             case 1:
-                AboutActivity activity1 = (AboutActivity) target;
-
-                {
-                    activity1.sendReport(true);
-                }
+                ((AboutActivity) target).sendReport(true);
                 break;
 
             default:

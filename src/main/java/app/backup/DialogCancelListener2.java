@@ -20,8 +20,6 @@ public final class DialogCancelListener2 implements DialogInterface.OnCancelList
 
 	@Override
 	public final void onCancel(DialogInterface dialog) {
-		int type = this.type;
-		Object target = this.target;
 		switch (type) {
 			default:
 				MainActivity mainActivity = (MainActivity) target;

@@ -33,7 +33,6 @@ public final class LoadTask implements Runnable {
     public void run() {
         switch (mode) {
             case 0: {
-                Context context = this.context;
                 Executor executor = (Executor) payload;
                 RestoreSession s = this.session;
                 Handler main = s.handler;
@@ -53,7 +52,6 @@ public final class LoadTask implements Runnable {
                 break;
             }
             default: {
-                Context context = this.context;
                 // In this mode payload must be a char array; PrepareTask passes an empty one for
                 // unencrypted archives.
                 char[] pw = (char[]) payload;
