@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 import phone.PhoneStubs;
 
-/** Issue 5: scheduled backups, their notifications, and retention. */
+/** Scheduled backups, their notifications, and retention. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleJobTest {
     private static final String[] GRANTS = {READ_SMS, READ_CALL_LOG, POST_NOTIFICATIONS};
