@@ -166,10 +166,7 @@ public abstract class SmsBackup {
             copyFileToUri(context, temp, destination);
             // The attachments counter goes in as the fifth value; both writeMmsParts and writeRcs
             // increment it when they record an attachment without its data.
-            BackupResult result =
-                    new BackupResult(sms, calls, mms, rcs,
-                            omitted.count, 0);
-            return result;
+            return new BackupResult(sms, calls, mms, rcs, omitted.count, 0);
         } finally {
             // Clears the caller's password array whatever the outcome, so callers must not reuse
             // it after this call.

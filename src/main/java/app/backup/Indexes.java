@@ -7,7 +7,7 @@ public abstract class Indexes {
     // zero is not a valid value and raises a NullPointerException
     public static int decrement(int i) {
         if (i == 0) {
-            throw null;
+            throw new NullPointerException();
         }
         return i - 1;
     }

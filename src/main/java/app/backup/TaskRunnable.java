@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.PowerManager;
+import android.provider.DocumentsContract;
 import android.widget.Toast;
 
 import com.solnorel.libresmsbackup.MainActivity;
@@ -98,7 +99,7 @@ public final class TaskRunnable implements Runnable {
                 // Remove the incomplete backup document.
                 try {
                     // A failed delete is ignored, so the error is still recorded and shown.
-                    android.provider.DocumentsContract.deleteDocument(activity.getContentResolver(), targetDocument[0]);
+                    DocumentsContract.deleteDocument(activity.getContentResolver(), targetDocument[0]);
                 } catch (Exception ignored) {
                 }
                 String message;
