@@ -53,14 +53,14 @@ public final class EncryptionToggleListener implements CompoundButton.OnCheckedC
                     }
                 } else {
                     // Disabling is not done here. DialogClickListener kind 7 on the negative
-                    // button, kind 8 on the positive button and DialogCancelListener2 kind 1 on
+                    // button, kind 8 on the positive button and EncryptionCancelListener kind 1 on
                     // cancel decide what happens for each outcome.
                     new AlertDialog.Builder(activity)
                             .setTitle(activity.getString(R.string.encryption_disable_title))
                             .setMessage(activity.getString(R.string.encryption_disable_message))
                             .setNegativeButton(activity.getString(R.string.action_cancel), new DialogClickListener(activity, 7))
                             .setPositiveButton(activity.getString(R.string.encryption_disable_action), new DialogClickListener(activity, 8))
-                            .setOnCancelListener(new DialogCancelListener2(activity, 1))
+                            .setOnCancelListener(new EncryptionCancelListener(activity, 1))
                             .show();
                 }
             }

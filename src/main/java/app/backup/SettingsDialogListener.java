@@ -4,7 +4,7 @@
  * retention dialog with presets and stepper rows. Every branch first dismisses the dialog held in
  * the shared one-slot dialogs array, so the parent closes before its child opens. Choices are not
  * saved here. They go to DialogClickListener for the pickers, or to RetentionDialogShowListener or
- * DialogShowListener2, which receive the dialog and the mutable state when it is shown.
+ * SaveButtonShowListener, which receive the dialog and the mutable state when it is shown.
  */
 package app.backup;
 
@@ -187,7 +187,7 @@ public final class SettingsDialogListener implements View.OnClickListener {
                     dialogs[0].dismiss();
                 }
                 // Single-element arrays hold the three counts, so the updater, preset listeners,
-                // stepper rows and DialogShowListener2 all read and write the same values.
+                // stepper rows and SaveButtonShowListener all read and write the same values.
                 int[] daily = new int[]{0};
                 int[] weekly = new int[]{0};
                 int[] monthly = new int[]{0};
@@ -271,10 +271,10 @@ public final class SettingsDialogListener implements View.OnClickListener {
                 scroll.setVerticalScrollBarEnabled(false);
                 scroll.addView(content);
                 // As in the keep-count dialog, Save is left to the show listener, here
-                // DialogShowListener2 with the shared arrays and the settings read when the dialog
+                // SaveButtonShowListener with the shared arrays and the settings read when the dialog
                 // opened. Back uses DialogClickListener action 9.
                 AlertDialog dialog = new AlertDialog.Builder(activity).setView(scroll).setNegativeButton(activity.getString(R.string.action_back), new DialogClickListener(activity, 9)).setPositiveButton(activity.getString(R.string.action_save), null).create();
-                dialog.setOnShowListener(new DialogShowListener2(activity, dialog, daily, weekly, monthly, current, 1));
+                dialog.setOnShowListener(new SaveButtonShowListener(activity, dialog, daily, weekly, monthly, current, 1));
                 dialog.show();
             }
         }

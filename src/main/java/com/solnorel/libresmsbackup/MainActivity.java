@@ -13,9 +13,9 @@ package com.solnorel.libresmsbackup;
 
 import app.archive.BackupResult;
 import app.backup.ActivityAction;
+import app.backup.BackupFailureRunnable;
 import app.backup.BackupScheduler;
 import app.backup.BackupSettings;
-import app.backup.BackupFailureRunnable;
 import app.backup.BooleanArrayCheckListener;
 import app.backup.CallbackRunner;
 import app.backup.CheckVisibilityListener;
@@ -24,10 +24,9 @@ import app.backup.ConfirmDialogListener;
 import app.backup.CounterStepListener;
 import app.backup.DefaultSmsListener;
 import app.backup.DialogCancelListener;
-import app.backup.DialogCancelListener2;
 import app.backup.DialogClickListener;
 import app.backup.DialogShowListener;
-import app.backup.DialogShowListener2;
+import app.backup.EncryptionCancelListener;
 import app.backup.EncryptionToggleListener;
 import app.backup.InsetsPaddingListener;
 import app.backup.LoadTask;
@@ -39,6 +38,7 @@ import app.backup.RestoreSession;
 import app.backup.RestoreTask;
 import app.backup.RestrictedOptionsConfirmListener;
 import app.backup.RetentionCountsUpdater;
+import app.backup.SaveButtonShowListener;
 import app.backup.ScheduleTimeListener;
 import app.backup.SettingsDialogListener;
 import app.backup.SmsRoleUtils;
@@ -723,10 +723,10 @@ public class MainActivity extends Activity {
                 .setView(box)
                 .setNegativeButton(getString(R.string.action_cancel), new ConfirmDialogListener(switchOff, 2))
                 .setPositiveButton(getString(R.string.action_save), null)
-                .setOnCancelListener(new DialogCancelListener2(switchOff, 0))
+                .setOnCancelListener(new EncryptionCancelListener(switchOff, 0))
                 .setOnDismissListener(new ClearTextOnDismiss(first))
                 .create();
-        dialog.setOnShowListener(new DialogShowListener2(this, dialog, first, second, after, switchOff, 0));
+        dialog.setOnShowListener(new SaveButtonShowListener(this, dialog, first, second, after, switchOff, 0));
         dialog.show();
     }
 

@@ -16,7 +16,7 @@ import com.solnorel.libresmsbackup.MainActivity;
 import app.archive.BackupResult;
 
 
-public final class DialogShowListener2 implements DialogInterface.OnShowListener {
+public final class SaveButtonShowListener implements DialogInterface.OnShowListener {
 	public final int type;
 	public final MainActivity activity;
 	public final AlertDialog dialog;
@@ -26,7 +26,7 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
 	 * The four objects are untyped, and their meaning depends on type. The casts in onShow must
 	 * match the order the caller used, or a ClassCastException follows.
 	 */
-	public DialogShowListener2(MainActivity activity, AlertDialog dialog, Object first, Object second, Object third, Object fourth, int type) {
+	public SaveButtonShowListener(MainActivity activity, AlertDialog dialog, Object first, Object second, Object third, Object fourth, int type) {
 		this.type = type;
 		this.activity = activity;
 		this.dialog = dialog;

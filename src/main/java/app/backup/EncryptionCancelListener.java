@@ -9,11 +9,11 @@ import android.content.DialogInterface;
 import com.solnorel.libresmsbackup.MainActivity;
 
 
-public final class DialogCancelListener2 implements DialogInterface.OnCancelListener {
+public final class EncryptionCancelListener implements DialogInterface.OnCancelListener {
 	public final int type;
 	public final Object target;
 
-	public DialogCancelListener2(Object target, int type) {
+	public EncryptionCancelListener(Object target, int type) {
 		this.type = type;
 		this.target = target;
 	}
