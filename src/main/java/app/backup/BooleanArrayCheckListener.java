@@ -7,7 +7,6 @@ package app.backup;
 
 import android.widget.CompoundButton;
 
-
 public final class BooleanArrayCheckListener implements CompoundButton.OnCheckedChangeListener {
     public final boolean[] flags;
     public final int index;

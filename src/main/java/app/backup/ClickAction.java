@@ -12,7 +12,6 @@ import android.widget.Toast;
 import com.solnorel.libresmsbackup.MainActivity;
 import com.solnorel.libresmsbackup.R;
 
-
 public final class ClickAction implements View.OnClickListener {
     public final int kind;
     public final Object payload;

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 
 import com.solnorel.libresmsbackup.MainActivity;
 
-
 public final class DialogCancelListener implements DialogInterface.OnCancelListener {
     public final int kind;
     public final MainActivity activity;

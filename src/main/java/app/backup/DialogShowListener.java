@@ -12,7 +12,6 @@ import android.widget.EditText;
 
 import com.solnorel.libresmsbackup.MainActivity;
 
-
 public final class DialogShowListener implements DialogInterface.OnShowListener {
     public final int kind;
     public final MainActivity activity;

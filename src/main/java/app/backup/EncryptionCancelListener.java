@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 
 import com.solnorel.libresmsbackup.MainActivity;
 
-
 public final class EncryptionCancelListener implements DialogInterface.OnCancelListener {
 	public final int type;
 	public final Object target;

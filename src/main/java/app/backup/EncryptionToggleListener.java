@@ -13,7 +13,6 @@ import android.widget.CompoundButton;
 import com.solnorel.libresmsbackup.MainActivity;
 import com.solnorel.libresmsbackup.R;
 
-
 public final class EncryptionToggleListener implements CompoundButton.OnCheckedChangeListener {
     public final int kind;
     public final Object target;

@@ -14,7 +14,6 @@ import android.provider.Telephony;
 import com.solnorel.libresmsbackup.MainActivity;
 import com.solnorel.libresmsbackup.R;
 
-
 public final class RestoreRoleDialogListener implements DialogInterface.OnClickListener {
     public final int kind;
     public final MainActivity activity;

@@ -19,7 +19,6 @@ import android.widget.NumberPicker;
 import com.solnorel.libresmsbackup.MainActivity;
 import com.solnorel.libresmsbackup.R;
 
-
 public final class RestrictedOptionsConfirmListener implements DialogInterface.OnClickListener {
     public final int kind;
     public final MainActivity activity;

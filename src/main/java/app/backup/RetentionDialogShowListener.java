@@ -13,7 +13,6 @@ import app.archive.BackupResult;
 
 import com.solnorel.libresmsbackup.MainActivity;
 
-
 public final class RetentionDialogShowListener implements DialogInterface.OnShowListener {
     public final MainActivity activity;
     public final AlertDialog dialog;

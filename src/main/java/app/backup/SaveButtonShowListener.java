@@ -15,7 +15,6 @@ import com.solnorel.libresmsbackup.MainActivity;
 
 import app.archive.BackupResult;
 
-
 public final class SaveButtonShowListener implements DialogInterface.OnShowListener {
 	public final int type;
 	public final MainActivity activity;

@@ -14,7 +14,6 @@ import app.archive.BackupResult;
 
 import com.solnorel.libresmsbackup.MainActivity;
 
-
 public final class SimpleRetentionApplyListener implements View.OnClickListener {
     public final MainActivity activity;
     public final int[] values;
