@@ -60,7 +60,7 @@ public final class ActivityAction implements Runnable {
             default: {
                 RestoreSession session = (RestoreSession) target;
                 // Posted by RestoreTask when a restore throws.
-                session.finishWithError(R.string.error_generic);
+                session.finish(R.string.error_generic);
                 break;
             }
         }

@@ -51,7 +51,7 @@ public final class RestoreRoleDialogListener implements DialogInterface.OnClickL
                 // If claimActive refuses, the restore ends with the generic error before any role
                 // request is made.
                 if (!session.claimActive(roleState, previous)) {
-                    session.finishWithError(R.string.error_generic);
+                    session.finish(R.string.error_generic);
                     return;
                 }
                 // State 8 is set and rendered before requestDefaultSms, so the screen already
@@ -65,7 +65,7 @@ public final class RestoreRoleDialogListener implements DialogInterface.OnClickL
                     if (!activity.isDefaultSmsApp()) {
                         activity.getSharedPreferences("restore_sms_role", Context.MODE_PRIVATE).edit().clear().apply();
                     }
-                    session.finishWithError(R.string.restore_default_sms_unavailable_message);
+                    session.finish(R.string.restore_default_sms_unavailable_message);
                 }
                 return;
             }

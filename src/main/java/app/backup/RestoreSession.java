@@ -2,7 +2,7 @@
  * Holds the state of one restore run and the process-wide record of which run is active.
  * Background tasks post back through this session's main-thread handler, change state, progress
  * and counts, then call runCallback so the display can redraw from these fields. claimActive must
- * succeed before a run owns the active slot, and finishWithError releases it and notifies the
+ * succeed before a run owns the active slot, and finish releases it and notifies the
  * static callbacks. handleFailure turns an exception into a message and an event name, then ends
  * the run.
  */
@@ -25,7 +25,7 @@ import javax.crypto.BadPaddingException;
 
 public final class RestoreSession {
     /**
-     * Set by claimActive and cleared by finishWithError.
+     * Set by claimActive and cleared by finish.
      */
     public static RestoreSession active;
     public boolean paused;
@@ -84,7 +84,7 @@ public final class RestoreSession {
         if (cb != null) cb.run();
     }
 
-    public void finishWithError(int code) {
+    public void finish(int errorCode) {
         if (active == this) {
             active = null;
             CallbackRunner r = new CallbackRunner(1);
@@ -93,7 +93,7 @@ public final class RestoreSession {
         }
         // An aborted session still gives up the active slot but keeps its state.
         if (aborted) return;
-        errorCode = code;
+        this.errorCode = errorCode;
         state = 11;
         runCallback();
     }
@@ -117,7 +117,7 @@ public final class RestoreSession {
                     msg = R.string.error_wrong_password;
                     event = "authentication_failed";
                     BackupSettings.logEvent(context, event);
-                    finishWithError(msg);
+                    finish(msg);
                     return;
                 }
             }
@@ -126,6 +126,6 @@ public final class RestoreSession {
             event = "inspection_failed";
         }
         BackupSettings.logEvent(context, event);
-        finishWithError(msg);
+        finish(msg);
     }
 }

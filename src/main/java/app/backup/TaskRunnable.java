@@ -161,9 +161,8 @@ public final class TaskRunnable implements Runnable {
                 RestoreSession session = (RestoreSession) this.target;
                 RestoreCounts restoreCounts = (RestoreCounts) this.payload;
                 session.counts = restoreCounts;
-                // 0 is passed where the other call passes a string resource id such as
-                // restore_no_records.
-                session.finishWithError(0);
+                // 0 means no error: the counts are shown.
+                session.finish(0);
                 return;
             }
             case 3: {
@@ -189,7 +188,7 @@ public final class TaskRunnable implements Runnable {
                     } else {
                         // With no records of either kind the restore ends with restore_no_records,
                         // although result already holds the session.
-                        session.finishWithError(R.string.restore_no_records);
+                        session.finish(R.string.restore_no_records);
                     }
                 }
                 return;

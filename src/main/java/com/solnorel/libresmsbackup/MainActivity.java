@@ -634,7 +634,7 @@ public class MainActivity extends Activity {
             }
         } else if (requestCode == REQUEST_RESTORE_PERMISSIONS && restoreSession != null) {
             if (granted) checkRestorePermissions(restoreSession);
-            else restoreSession.finishWithError(R.string.main_permission_denied);
+            else restoreSession.finish(R.string.main_permission_denied);
         }
     }
 
@@ -1068,15 +1068,15 @@ public class MainActivity extends Activity {
             return;
         }
         getSharedPreferences("restore_sms_role", MODE_PRIVATE).edit().clear().apply();
-        s.finishWithError(R.string.main_restore_role_refused);
+        s.finish(R.string.main_restore_role_refused);
     }
 
     /** Ends the session: gives up the active slot, releases the archive, closes the dialog. */
     public void clearRestore(RestoreSession s) {
         if (s == null) return;
         s.aborted = true;
-        // finishWithError frees the active slot; an aborted session keeps its state.
-        s.finishWithError(0);
+        // finish frees the active slot; an aborted session keeps its state.
+        s.finish(0);
         // A running restore closes its archive itself; closing here would wait for it.
         if (s.result != null && s.state != STATE_RESTORING) s.result.close();
         if (restoreSession == s) {
